@@ -1,0 +1,26 @@
+package com.garvetra.games;
+
+/**
+ * Posts one progress update for a row by calling back into the adapter with the values captured at
+ * construction.
+ */
+public final class DownloadsAdapterRunnable implements Runnable {
+    public final DownloadsAdapter adapter;
+    public final DownloadsViewHolder holder;
+    public final int progress;
+    public final int initialProgress;
+    public final int totalLength;
+
+    public DownloadsAdapterRunnable(DownloadsAdapter downloadsAdapter, DownloadsViewHolder holder, int progress, int initialProgress, int totalLength) {
+        this.adapter = downloadsAdapter;
+        this.holder = holder;
+        this.progress = progress;
+        this.initialProgress = initialProgress;
+        this.totalLength = totalLength;
+    }
+
+    @Override
+    public final void run() {
+        this.adapter._lambda$null$4$DownloadsAdapter(this.holder, this.progress, this.initialProgress, this.totalLength);
+    }
+}
