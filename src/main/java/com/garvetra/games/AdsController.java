@@ -35,6 +35,11 @@ public class AdsController {
      */
     static String ADS_NETWORK = ADS_NETWORK_ADMOB;
 
+    /**
+     * Where the remote config is fetched from; a run or test may point it at this machine.
+     */
+    static String REMOTE_CONFIGS_URL = "https://app.config-host.example/igames_novo_configs.txt";
+
     interface RemoteConfigsListener{
         void onChanges();
     }
@@ -50,7 +55,7 @@ public class AdsController {
             ADS_NETWORK = savedNetwork;
 
         HttpRequest httpRequest = new HttpRequest(context);
-        httpRequest.fetch("https://app.config-host.example/igames_novo_configs.txt", HttpRequest.GET,
+        httpRequest.fetch(REMOTE_CONFIGS_URL, HttpRequest.GET,
                 new HashMap<String, String>(), "SERVERS", new HttpRequestOnEvent() {
                     @Override
                     public void onSuccess(String result) {
@@ -88,9 +93,9 @@ public class AdsController {
 
 
     static boolean canShowPostInterstitial(){
-        // Uses <= rather than <, so with a limit of 4 the method returns true five times (counts 0
-        // to 4) and false after that. The count resets only when the process restarts.
-        if (postInterstitialShowed <= SHOW_POST_INTERSTITIAL_TIMES){
+        // With a limit of 4 the method returns true four times (counts 0 to 3) and false after
+        // that. The count resets only when the process restarts.
+        if (postInterstitialShowed < SHOW_POST_INTERSTITIAL_TIMES){
             postInterstitialShowed += 1;
             return true;
         } else {

@@ -105,7 +105,10 @@ public class DownloadSettingsActivity extends AppCompatActivity {
         AtomicBoolean canChange = new AtomicBoolean(true);
         boolean noRunningDownloads = true;
 
-        for (DownloadModel downloadModel: DownloadsAdapter.getDownloadsList(this)) {
+        // A null list means nothing is saved yet, so no DownloadManager download can be running.
+        List<DownloadModel> savedDownloads = DownloadsAdapter.getDownloadsList(this);
+        if (savedDownloads != null)
+        for (DownloadModel downloadModel: savedDownloads) {
             DownloadManager downMgr = (DownloadManager) this.getSystemService(DOWNLOAD_SERVICE);
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(downloadModel.getDownloadId());
@@ -153,6 +156,7 @@ public class DownloadSettingsActivity extends AppCompatActivity {
 
         if (can){
             DownloadSettings.setDownloadMode(this, downloadMode);
+            currentDownloadMode = downloadMode;
 
             if (downloadMode == DownloadSettings.FETCH_DOWNLOAD_MODE)
                 Toast.makeText(this, "Sistema de downloads alterado para nativo!", Toast.LENGTH_LONG).show();
@@ -160,8 +164,7 @@ public class DownloadSettingsActivity extends AppCompatActivity {
                 Toast.makeText(this, "Sistema de downloads alterado para padrão!", Toast.LENGTH_LONG).show();
 
         } else {
-            // currentDownloadMode keeps the value read in onCreate and is not updated after a
-            // successful switch.
+            // currentDownloadMode is the stored mode, so the radio goes back to it.
             setCurrentDownloadMode(currentDownloadMode);
             Toast.makeText(this, "Você não pode alterar o sistema de downloads com downloads em andamento!", Toast.LENGTH_LONG).show();
         }

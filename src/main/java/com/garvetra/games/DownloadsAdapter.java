@@ -219,11 +219,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder>{
                                         final int finalTotal = Math.abs(bytes_total);
                                         int dl_progress = (int) ((((long) Math.abs(bytes_downloaded)) * 100) / Math.abs(bytes_total));
 
-                                        ((Activity) mCtx).runOnUiThread(() -> {
-                                            holder.progress.setProgress(dl_progress, false);
-
-                                            holder.size.setText(Formatter.formatShortFileSize(mCtx, bytes_downloaded) + " / " + Formatter.formatShortFileSize(mCtx, finalTotal));
-                                        });
+                                        ((Activity) mCtx).runOnUiThread(new DownloadsAdapterRunnable(this, holder, dl_progress, bytes_downloaded, finalTotal));
                                     }
                                 }
                                 cursor.close();
@@ -275,6 +271,15 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder>{
 
                 });
 
+    }
+
+    /**
+     * The DownloadManager progress update that DownloadsAdapterRunnable posts for a row.
+     */
+    public void _lambda$null$4$DownloadsAdapter(DownloadsViewHolder holder, int progress, int initialProgress, int totalLength) {
+        holder.progress.setProgress(progress, false);
+
+        holder.size.setText(Formatter.formatShortFileSize(mCtx, initialProgress) + " / " + Formatter.formatShortFileSize(mCtx, totalLength));
     }
 
     public void onDownloadsFetch(DownloadsViewHolder holder, DownloadModel item, List<Download> downloads){

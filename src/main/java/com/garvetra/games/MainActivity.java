@@ -49,6 +49,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
@@ -199,7 +200,7 @@ public class MainActivity extends AppCompatActivity{
         FetchConfiguration configuration = new FetchConfiguration.Builder(this)
                 .setDownloadConcurrentLimit(10)
                 .build();
-        fetch = Fetch.Impl_2.getInstance(configuration);
+        fetch = Fetch.Impl.getInstance(configuration);
 
 
         // Popup built once and reused; its recarregar button is looked up here so a click listener
@@ -356,9 +357,18 @@ public class MainActivity extends AppCompatActivity{
         });
 
 
-        // The notification handler passes id_post as a URL. Only http or https values are
+        // The notification handler passes id_post or url as a URL. Only http or https values are
         // accepted, so a missing or malformed extra falls back to the home page.
         String url = getIntent().getStringExtra("id_post");
+        if (url == null) url = getIntent().getStringExtra("url");
+
+        if (getIntent().getIntExtra("alerta", 0) == 1) {
+            new AlertDialog.Builder(this)
+                    .setTitle(getIntent().getStringExtra("titulo"))
+                    .setMessage(getIntent().getStringExtra("texto"))
+                    .setPositiveButton("OK", null)
+                    .show();
+        }
 
         if(url != null && URLUtil.isNetworkUrl(url)){
 
@@ -583,7 +593,7 @@ public class MainActivity extends AppCompatActivity{
                     FetchConfiguration configuration = new FetchConfiguration.Builder(ctx)
                             .setDownloadConcurrentLimit(10)
                             .build();
-                    Fetch fetch = Fetch.Impl_2.getInstance(configuration);
+                    Fetch fetch = Fetch.Impl.getInstance(configuration);
 
                     File igames = new File(DownloadsAdapter.IGAMES_DIR_FETCH + "/" + name);
 
@@ -881,6 +891,12 @@ public class MainActivity extends AppCompatActivity{
 
                 return true;
 
+            case R.id.info:
+
+                startActivity(new Intent(this, InfoActivity.class));
+
+                return true;
+
         }
 
         return super.onOptionsItemSelected(item);
@@ -1008,10 +1024,9 @@ public class MainActivity extends AppCompatActivity{
 
 
         /**
-         * Reads the notification's extra data. data.getString("id_post") is called first for
-         * logging, so a payload without id_post throws JSONException, which is caught below, and
-         * no branch runs. With "postagem" present, id_post is passed as the extra that onCreate
-         * loads as a URL.
+         * Reads the notification's extra data. With "postagem" present, id_post is passed as the
+         * extra that onCreate loads as a URL; "post_url" hands its url the same way, and "msg"
+         * hands the title and body that onCreate shows in an alert.
          */
         @RequiresApi(api = Build.VERSION_CODES.O)
         @Override
@@ -1024,7 +1039,7 @@ public class MainActivity extends AppCompatActivity{
 
             try {
 
-                Log.d("PUSHDATA", String.valueOf(data.getString("id_post")));
+                Log.d("PUSHDATA", data.optString("id_post"));
 
                 if(data.has("postagem")){
 

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the AdMob SDK (an ad service, not rebuilt here): loads always succeed, shows are
+ * logged with their unit id and report shown, then dismissed. No network is used.
+ */
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+    public void onAdShowedFullScreenContent() {
+    }
+
+    public void onAdDismissedFullScreenContent() {
+    }
+
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
+    }
+}

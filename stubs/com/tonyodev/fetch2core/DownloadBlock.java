@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Fetch download library (not served here): a small working replacement that
+ * downloads each Request URL to its file on background threads and reports on the main looper.
+ */
+package com.tonyodev.fetch2core;
+
+/** A part of a download; this replacement downloads in one part and reports none. */
+public interface DownloadBlock {
+}

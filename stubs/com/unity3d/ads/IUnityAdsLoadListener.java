@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Unity Ads SDK (an ad service, not rebuilt here): loads always succeed, shows
+ * are logged with their placement id and report start, then complete. No network is used.
+ */
+package com.unity3d.ads;
+
+public interface IUnityAdsLoadListener {
+    void onUnityAdsAdLoaded(String placementId);
+
+    void onUnityAdsFailedToLoad(String placementId, UnityAds.UnityAdsLoadError error, String message);
+}
