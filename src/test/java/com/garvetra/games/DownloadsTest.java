@@ -1,0 +1,302 @@
+package com.garvetra.games;
+
+import static com.garvetra.games.TestHosts.SITE;
+import static com.garvetra.games.TestHosts.nextStartedActivity;
+import static com.garvetra.games.TestHosts.shows;
+import static com.garvetra.games.TestHosts.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.text.format.Formatter;
+import android.webkit.DownloadListener;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.tonyodev.fetch2.Download;
+import com.tonyodev.fetch2.Fetch;
+import com.tonyodev.fetch2.FetchConfiguration;
+import com.tonyodev.fetch2.Request;
+import com.tonyodev.fetch2.Status;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadsTest {
+    private static final String INTERSTITIAL = "YOUR_ADMOB_INTERSTITIAL_ID";
+    private MainActivity main;
+    private DownloadManager downloadManager;
+
+    @Before
+    public void setUp() throws Exception {
+        TestHosts.reset();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        downloadManager = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
+    }
+
+    // --- helpers: records, files and hosts as the app and its hosts leave them ---
+
+    private void save(DownloadModel... records) {
+        DownloadsAdapter.saveDownloads(main, new ArrayList<>(Arrays.asList(records)));
+    }
+
+    private static DownloadModel record(String name, long id, boolean extracted, String packageName, String apkName) {
+        return new DownloadModel(name, 2048, id, extracted, new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()),
+                packageName, SITE + "/files/" + name, apkName);
+    }
+
+    /** A DownloadManager download in the given state, as the system keeps it. */
+    private long systemDownload(int status) {
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(SITE + "/files/game.zip"));
+        shadowOf(request).setStatus(status);
+        return downloadManager.enqueue(request);
+    }
+
+    static byte[] zip(Object... namesAndContents) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (int i = 0; i < namesAndContents.length; i += 2) {
+                zip.putNextEntry(new ZipEntry((String) namesAndContents[i]));
+                zip.write((byte[]) namesAndContents[i + 1]);
+                zip.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    static byte[] gameApk() throws Exception {
+        try (InputStream in = DownloadsTest.class.getResourceAsStream("/game.apk")) {
+            return in.readAllBytes();
+        }
+    }
+
+    private static void write(String path, byte[] content) throws Exception {
+        File file = new File(path);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(content);
+        }
+    }
+
+    private static DownloadsActivity openDownloads() {
+        DownloadsActivity activity = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private static DownloadsViewHolder row(DownloadsActivity activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.rv_downloads);
+        return (DownloadsViewHolder) list.findViewHolderForAdapterPosition(position);
+    }
+
+    private static List<String> textsOf(TextView view) {
+        List<String> texts = new CopyOnWriteArrayList<>();
+        view.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                texts.add(s.toString());
+            }
+        });
+        return texts;
+    }
+
+    private List<DownloadModel> saved() {
+        return DownloadsAdapter.getDownloadsList(main);
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private void pageDownload(String name, long size) throws Exception {
+        DownloadListener listener = shadowOf((WebView) main.findViewById(R.id.webviewPrincipal)).getDownloadListener();
+        listener.onDownloadStart(TestHosts.url("/files/" + name), "Android/Chrome",
+                "attachment; filename=\"" + name + "\"", "application/zip", size);
+    }
+
+    /** Runs main looper tasks one by one, for rows whose thread keeps posting, until the condition holds. */
+    private static void runTasksUntil(java.util.function.BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (shadowOf(android.os.Looper.getMainLooper()).isIdle()) Thread.sleep(5);
+            else shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+        }
+    }
+
+    @Test
+    public void rowFollowsDownloadManagerProgressUntilJogar() throws Exception {
+        // The row's thread polls from binding on: the system download appears once the row shows.
+        long id = systemDownload(DownloadManager.STATUS_SUCCESSFUL) + 1;
+        save(record("Super_Game.zip", id, false, "", ""));
+        DownloadsActivity activity = openDownloads();
+        DownloadsViewHolder row = row(activity, 0);
+        List<String> buttonTexts = textsOf(row.buttonActionText);
+
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(SITE + "/files/Super_Game.zip"));
+        shadowOf(request).setStatus(DownloadManager.STATUS_RUNNING);
+        assertEquals(id, downloadManager.enqueue(request));
+
+        // Robolectric's DownloadManager cursor answers getInt for the status alone, so both byte
+        // counts read 0 and the total counts as 1.
+        String progress = Formatter.formatShortFileSize(activity, 0) + " / " + Formatter.formatShortFileSize(activity, 1);
+        runTasksUntil(() -> row.size.getText().toString().equals(progress));
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        waitFor(() -> buttonTexts.contains("JOGAR"));
+    }
+
+    @Test
+    public void pageDownloadConfirmsEnqueuesSavesShowsTheAdAndOpensDownloads() throws Exception {
+        pageDownload("Super_Game.zip", 2048);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Super Game", text(dialog, R.id.name));
+        assertEquals("tamanho: " + Formatter.formatShortFileSize(main, 2048), text(dialog, R.id.info));
+        dialog.findViewById(R.id.download).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(dialog.isShowing());
+        assertEquals(1, shows(INTERSTITIAL));
+        assertEquals(DownloadsActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+
+        pageDownload("Other_Game.zip", 4096);
+        ShadowDialog.getLatestDialog().findViewById(R.id.download).performClick();
+        ShadowLooper.idleMainLooper();
+        List<DownloadModel> records = saved();
+        assertEquals("Other_Game.zip", records.get(0).getName());
+        assertEquals("Super_Game.zip", records.get(1).getName());
+        for (DownloadModel record : records)
+            assertEquals(record.getName(), shadowOf(shadowOf(downloadManager).getRequest(record.getDownloadId())).getTitle());
+
+        pageDownload("Third_Game.zip", 1024);
+        Dialog third = ShadowDialog.getLatestDialog();
+        third.findViewById(R.id.cancelDownload).performClick();
+        assertFalse(third.isShowing());
+        assertEquals(2, shadowOf(downloadManager).getRequestCount());
+        assertEquals(2, saved().size());
+
+        pageDownload("Super_Game.zip", 2048);
+        assertEquals("Super Game já foi instalado! você pode procurá-lo na lista de downloads",
+                text(ShadowDialog.getLatestDialog(), R.id.info));
+        assertEquals(2, shadowOf(downloadManager).getRequestCount());
+    }
+
+    @Test
+    public void downloadsListShowsRecordsInThreeColumnsOrSemJogos() {
+        openDownloads();
+        assertEquals("Sem jogos!", ShadowToast.getTextOfLatestToast());
+
+        DownloadSettings.setDownloadMode(main, DownloadSettings.FETCH_DOWNLOAD_MODE);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+        save(new DownloadModel("Super_Game.zip", 3 * 1024 * 1024, 11, false, format.format(new Date(System.currentTimeMillis() - 2 * 3600_000)), "", "", ""),
+                new DownloadModel("Other_Game.zip", 1024, 12, false, format.format(new Date(System.currentTimeMillis() - 3 * 86400_000)), "", "", ""));
+        DownloadsActivity activity = openDownloads();
+
+        RecyclerView list = activity.findViewById(R.id.rv_downloads);
+        assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        assertEquals("Super Game", row(activity, 0).nome.getText().toString());
+        assertEquals(Formatter.formatShortFileSize(activity, 3 * 1024 * 1024), row(activity, 0).size.getText().toString());
+        assertEquals("há 2 horas", row(activity, 0).date.getText().toString());
+        assertEquals("Other Game", row(activity, 1).nome.getText().toString());
+        assertEquals("há 3 dias", row(activity, 1).date.getText().toString());
+    }
+
+    private static Download fetchDownload(int id) throws Exception {
+        Fetch fetch = Fetch.Impl.getInstance(new FetchConfiguration.Builder(RuntimeEnvironment.getApplication()).build());
+        AtomicReference<Download> found = new AtomicReference<>();
+        CountDownLatch answered = new CountDownLatch(1);
+        fetch.getDownloads(downloads -> {
+            for (Download download : downloads) if (download.getId() == id) found.set(download);
+            answered.countDown();
+        });
+        waitFor(() -> answered.getCount() == 0);
+        return found.get();
+    }
+
+    @Test
+    public void rowsFollowFetchProgressAndErrorsUntilJogar() throws Exception {
+        DownloadSettings.setDownloadMode(main, DownloadSettings.FETCH_DOWNLOAD_MODE);
+        byte[] content = new byte[64 * 1024];
+        new Random(1).nextBytes(content);
+        byte[] zip = zip("leia.txt", content);
+        TestHosts.files.put("/files/Fetch_Game.zip", zip);
+        TestHosts.secondHalf = new CountDownLatch(1);
+
+        pageDownload("Fetch_Game.zip", zip.length);
+        ShadowDialog.getLatestDialog().findViewById(R.id.download).performClick();
+        pageDownload("Missing_Game.zip", 1000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.download).performClick();
+        int fetchId = (int) saved().get(1).getDownloadId();
+        int missingId = (int) saved().get(0).getDownloadId();
+        waitFor(() -> {
+            try {
+                return fetchDownload(missingId).getStatus() == Status.FAILED && fetchDownload(fetchId).getDownloaded() > 0;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+
+        DownloadsActivity activity = openDownloads();
+        assertEquals("erro ao baixar", row(activity, 0).size.getText().toString());
+        DownloadsViewHolder row = row(activity, 1);
+        List<String> sizeTexts = textsOf(row.size);
+        List<String> buttonTexts = textsOf(row.buttonActionText);
+        TestHosts.secondHalf.countDown();
+
+        waitFor(() -> buttonTexts.contains("JOGAR"));
+        String done = Formatter.formatShortFileSize(activity, zip.length) + " / " + Formatter.formatShortFileSize(activity, zip.length);
+        assertTrue(sizeTexts.contains(done));
+        assertNotNull(shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1));
+        waitFor(() -> saved().get(1).isExtracted());
+    }
+}
