@@ -149,7 +149,8 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder>{
                         holder.appImage.setImageDrawable(icon);
                         holder.progress.setVisibility(View.GONE);
                         holder.appImage.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
-
+                            // New params lay the row out again: apply them once, or this repeats every frame.
+                            if (holder.appImage.getLayoutParams().height == holder.appImage.getWidth()) return;
                             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(holder.appImage.getWidth(), holder.appImage.getWidth());
                             params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
                             holder.appImage.setLayoutParams(params);
@@ -675,7 +676,8 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder>{
                         newHolder.appImage.setImageDrawable(icon);
                         newHolder.progress.setVisibility(View.GONE);
                         newHolder.appImage.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
-
+                            // New params lay the row out again: apply them once, or this repeats every frame.
+                            if (newHolder.appImage.getLayoutParams().height == newHolder.appImage.getWidth()) return;
                             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(newHolder.appImage.getWidth(), newHolder.appImage.getWidth());
                             params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
                             newHolder.appImage.setLayoutParams(params);

@@ -107,8 +107,9 @@ public class DownloadsTest {
         return bytes.toByteArray();
     }
 
-    static byte[] gameApk() throws Exception {
-        try (InputStream in = DownloadsTest.class.getResourceAsStream("/game.apk")) {
+    /** game.apk holds package com.example.game, other.apk com.example.other. */
+    static byte[] apk(String name) throws Exception {
+        try (InputStream in = DownloadsTest.class.getResourceAsStream("/" + name)) {
             return in.readAllBytes();
         }
     }
@@ -298,5 +299,152 @@ public class DownloadsTest {
         assertTrue(sizeTexts.contains(done));
         assertNotNull(shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1));
         waitFor(() -> saved().get(1).isExtracted());
+    }
+
+    private void installLauncherApp(String packageName) throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(main.getPackageManager()).installPackage(info);
+        shadowOf(main.getPackageManager()).setApplicationIcon(packageName, new android.graphics.drawable.ColorDrawable(0xFF2E7D32));
+        ComponentName launcher = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+    }
+
+    private static String dialogTexts() {
+        StringBuilder texts = new StringBuilder();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView info = dialog.findViewById(R.id.info);
+            TextView message = dialog.findViewById(android.R.id.message);
+            if (info != null) texts.append(info.getText()).append('\n');
+            if (message != null) texts.append(message.getText()).append('\n');
+        }
+        return texts.toString();
+    }
+
+    @Test
+    public void finishedDownloadsUnzipThenInstallOrAskForManualInstall() throws Exception {
+        new File(DownloadsAdapter.IGAMES_ANDROID_OBB_DIR + "/com.example.game").mkdirs();
+        write(DownloadsAdapter.DOWNLOAD_DIR + "/Obb_Game.zip", zip("game.apk", apk("game.apk")));
+        write(DownloadsAdapter.DOWNLOAD_DIR + "/New_Game.zip", zip("other.apk", apk("other.apk")));
+        save(record("Obb_Game.zip", systemDownload(DownloadManager.STATUS_SUCCESSFUL), false, "", ""),
+                record("New_Game.zip", systemDownload(DownloadManager.STATUS_SUCCESSFUL), false, "", ""));
+
+        DownloadsActivity activity = openDownloads();
+        List<Intent> started = new ArrayList<>();
+        waitFor(() -> {
+            for (Intent intent = nextStartedActivity(); intent != null; intent = nextStartedActivity())
+                if (intent.getType() != null) started.add(intent);
+            return !started.isEmpty() && dialogTexts().contains("O jogo New_Game.zip não poderá ser descompactado automaticamente");
+        });
+
+        Intent installer = started.get(0);
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertEquals("content://com.garvetra.games.provider/root" + new File(DownloadsAdapter.IGAMES_OBBS_DIR + "/game.apk").getCanonicalPath(),
+                installer.getDataString());
+        DownloadModel manual = saved().get(1);
+        assertTrue(manual.isExtracted());
+        assertEquals("other.apk", manual.getApkName());
+        assertEquals("com.example.other", manual.getPackageName());
+        assertFalse(new File(DownloadsAdapter.IGAMES_DIR + "/New_Game.zip").exists());
+
+        installLauncherApp("com.example.game");
+        DownloadsViewHolder row = row(activity, 0);
+        waitFor(() -> row.buttonActionText.getText().toString().equals("ABRIR"));
+        assertEquals(android.view.View.VISIBLE, row.appImage.getVisibility());
+        assertEquals("com.example.game", saved().get(0).getPackageName());
+        assertEquals("game.apk", saved().get(0).getApkName());
+        assertFalse(new File(DownloadsAdapter.IGAMES_OBBS_DIR + "/game.apk").exists());
+    }
+
+    @Test
+    public void missingZipOutsideEntryAndMissingApkAreHandled() throws Exception {
+        write(DownloadsAdapter.DOWNLOAD_DIR + "/Evil_Game.zip", zip("../../evil.txt", new byte[]{1}));
+        write(DownloadsAdapter.DOWNLOAD_DIR + "/Again_Game.zip", zip("leia.txt", new byte[]{1}));
+        save(record("Lost_Game.zip", systemDownload(DownloadManager.STATUS_SUCCESSFUL), false, "", ""),
+                record("Evil_Game.zip", systemDownload(DownloadManager.STATUS_SUCCESSFUL), false, "", ""),
+                record("Again_Game.zip", systemDownload(DownloadManager.STATUS_SUCCESSFUL), true, "", ""));
+
+        DownloadsActivity activity = openDownloads();
+        waitFor(() -> row(activity, 0).buttonActionText.getText().toString().equals("DOWNLOAD")
+                && row(activity, 1).size.getText().toString().equals("Erro ao descompactar, arquivo baixado em Download/igames")
+                && new File(DownloadsAdapter.IGAMES_OBBS_DIR + "/leia.txt").exists());
+
+        assertTrue(dialogTexts().contains("O zip de Lost Game baixado em Download/igames!"));
+        assertFalse(new File(DownloadsAdapter.DOWNLOAD_DIR + "/evil.txt").exists());
+        assertTrue(ShadowToast.showedToast("Again Game foi descompactado mas não foi encontrado o apk. Vamos descompactar novamente"));
+    }
+
+    @Test
+    public void abrirLaunchesAnInstalledGameAndAnUninstalledOneGoesToSiteSearch() throws Exception {
+        installLauncherApp("com.example.game");
+        save(record("Super_Game.zip", 21, true, "com.example.game", ""),
+                record("Gone_Game.zip", 22, true, "com.example.gone", ""));
+        DownloadsActivity activity = openDownloads();
+        assertEquals("ABRIR", row(activity, 0).buttonActionText.getText().toString());
+        assertEquals("desinstalado", row(activity, 1).size.getText().toString());
+
+        row(activity, 0).buttonAction.performClick();
+        assertEquals("com.example.game", nextStartedActivity().getComponent().getPackageName());
+
+        row(activity, 1).buttonAction.performClick();
+        assertEquals(1, saved().size());
+        assertEquals("Super_Game.zip", saved().get(0).getName());
+        assertEquals(SITE + "?s=Gone Game", shadowOf((WebView) main.findViewById(R.id.webviewPrincipal)).getLastLoadedUrl());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void trashAsksThenRemovesFileBackendEntryAndRecord() throws Exception {
+        DownloadSettings.setDownloadMode(main, DownloadSettings.FETCH_DOWNLOAD_MODE);
+        String file = DownloadsAdapter.IGAMES_DIR_FETCH + "/Del_Game.zip";
+        write(file, new byte[512]);
+        Request request = new Request(TestHosts.url("/files/Del_Game.zip"), file);
+        Fetch.Impl.getInstance(new FetchConfiguration.Builder(main).build()).enqueue(request, r -> { }, e -> { });
+        save(record("Del_Game.zip", request.getId(), false, "", ""), record("Keep_Game.zip", 31, false, "", ""));
+        DownloadsActivity activity = openDownloads();
+
+        row(activity, 0).trash.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Del Game", text(dialog, R.id.name));
+        assertEquals("tamanho: " + Formatter.formatShortFileSize(activity, 2048), text(dialog, R.id.info));
+        dialog.findViewById(R.id.delete).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(dialog.isShowing());
+        assertFalse(new File(file).exists());
+        assertNull(fetchDownload(request.getId()));
+        assertEquals(1, saved().size());
+        assertEquals("Keep_Game.zip", saved().get(0).getName());
+        assertEquals(1, ((RecyclerView) activity.findViewById(R.id.rv_downloads)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void downloadSystemSwitchesOnlyWithoutRunningDownloads() throws Exception {
+        openDownloads();
+        DownloadSettingsActivity settings = Robolectric.buildActivity(DownloadSettingsActivity.class).setup().get();
+        android.widget.RadioButton fetchMode = settings.findViewById(R.id.default_download);
+        android.widget.RadioButton systemMode = settings.findViewById(R.id.download_manager_download);
+        assertTrue(systemMode.isChecked());
+
+        fetchMode.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(DownloadSettings.FETCH_DOWNLOAD_MODE, DownloadSettings.getDownloadMode(settings));
+        assertEquals("Sistema de downloads alterado para nativo!", ShadowToast.getTextOfLatestToast());
+
+        save(record("Super_Game.zip", systemDownload(DownloadManager.STATUS_RUNNING), false, "", ""));
+        systemMode.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(DownloadSettings.FETCH_DOWNLOAD_MODE, DownloadSettings.getDownloadMode(settings));
+        assertEquals("Você não pode alterar o sistema de downloads com downloads em andamento!", ShadowToast.getTextOfLatestToast());
+        assertTrue(fetchMode.isChecked());
+        assertFalse(systemMode.isChecked());
+
+        settings.onBackPressed();
+        assertEquals(1, shows(INTERSTITIAL));
     }
 }
