@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.text.format.Formatter;
+import android.view.View;
 import android.webkit.DownloadListener;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -56,7 +58,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
@@ -126,6 +130,25 @@ public class DownloadsTest {
         DownloadsActivity activity = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
+    }
+
+    /** Opens the downloads screen, recording each row's size texts from its binding on. */
+    private static DownloadsActivity openDownloads(Map<Integer, List<String>> sizeTexts) {
+        ActivityController<DownloadsActivity> controller = Robolectric.buildActivity(DownloadsActivity.class).create();
+        RecyclerView list = controller.get().findViewById(R.id.rv_downloads);
+        list.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
+            @Override
+            public void onChildViewAttachedToWindow(View view) {
+                sizeTexts.put(list.getChildAdapterPosition(view), textsOf(view.findViewById(R.id.appSize)));
+            }
+
+            @Override
+            public void onChildViewDetachedFromWindow(View view) {
+            }
+        });
+        controller.start().postCreate(null).resume().visible();
+        ShadowLooper.idleMainLooper();
+        return controller.get();
     }
 
     private static DownloadsViewHolder row(DownloadsActivity activity, int position) {
@@ -369,9 +392,11 @@ public class DownloadsTest {
                 record("Evil_Game.zip", systemDownload(DownloadManager.STATUS_SUCCESSFUL), false, "", ""),
                 record("Again_Game.zip", systemDownload(DownloadManager.STATUS_SUCCESSFUL), true, "", ""));
 
-        DownloadsActivity activity = openDownloads();
+        Map<Integer, List<String>> sizeTexts = new ConcurrentHashMap<>();
+        DownloadsActivity activity = openDownloads(sizeTexts);
+        // Unzip's progress timer may still repaint the size line after the error: look at all it showed.
         waitFor(() -> row(activity, 0).buttonActionText.getText().toString().equals("DOWNLOAD")
-                && row(activity, 1).size.getText().toString().equals("Erro ao descompactar, arquivo baixado em Download/igames")
+                && sizeTexts.get(1).contains("Erro ao descompactar, arquivo baixado em Download/igames")
                 && new File(DownloadsAdapter.IGAMES_OBBS_DIR + "/leia.txt").exists());
 
         assertTrue(dialogTexts().contains("O zip de Lost Game baixado em Download/igames!"));
