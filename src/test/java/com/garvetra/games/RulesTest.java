@@ -77,6 +77,7 @@ public class RulesTest {
 
     private static Object[] unzip(byte[] zip) throws Exception {
         File dir = Files.createTempDirectory("unzip").toFile();
+        new File(dir, "out").mkdir();
         File zipFile = new File(dir, "game.zip");
         try (FileOutputStream out = new FileOutputStream(zipFile)) {
             out.write(zip);
