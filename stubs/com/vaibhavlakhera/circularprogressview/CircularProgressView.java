@@ -22,10 +22,6 @@ public class CircularProgressView extends View {
         paint.setStyle(Paint.Style.STROKE);
     }
 
-    public int getProgress() {
-        return progress;
-    }
-
     /** animate is accepted for the callers' sake; the arc is redrawn at once. */
     public void setProgress(int progress, boolean animate) {
         this.progress = Math.max(0, Math.min(100, progress));

@@ -8,10 +8,8 @@ import java.util.List;
 
 public class RequestConfiguration {
     public static class Builder {
-        private List<String> testDeviceIds;
-
+        /** Test devices only matter to the real service. */
         public Builder setTestDeviceIds(List<String> testDeviceIds) {
-            this.testDeviceIds = testDeviceIds;
             return this;
         }
     }
