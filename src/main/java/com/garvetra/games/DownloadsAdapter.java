@@ -516,6 +516,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder>{
                             newHolder.progressBar.setVisibility(View.GONE);
                             newHolder.buttonAction.setVisibility(View.VISIBLE);
                             newHolder.buttonActionText.setText("DOWNLOAD");
+                            newHolder.buttonAction.setOnClickListener(v -> MainActivity.onDownload(mCtx, item.getDownloadUrl(), item.getSize(), item.getName(), mInterstitialAd, true, item, (Activity) mCtx));
                             newHolder.size.setText("download em Download/igames!");
 
                             int index = getDownloadIndex(item.getDownloadId(), mCtx);

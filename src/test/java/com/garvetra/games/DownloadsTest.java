@@ -404,6 +404,40 @@ public class DownloadsTest {
     }
 
     @Test
+    public void downloadOnARowWhoseZipIsGoneDownloadsTheSavedUrlAgainInPlace() throws Exception {
+        long oldId = systemDownload(DownloadManager.STATUS_SUCCESSFUL);
+        save(record("Lost_Game.zip", oldId, false, "", ""));
+        DownloadsActivity activity = openDownloads();
+        waitFor(() -> row(activity, 0).buttonActionText.getText().toString().equals("DOWNLOAD"));
+
+        row(activity, 0).buttonAction.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Lost Game", text(dialog, R.id.name));
+        assertEquals("tamanho: " + Formatter.formatShortFileSize(activity, 2048), text(dialog, R.id.info));
+        dialog.findViewById(R.id.cancelDownload).performClick();
+        assertEquals(1, saved().size());
+        assertEquals(oldId, saved().get(0).getDownloadId());
+        assertEquals(1, shadowOf(downloadManager).getRequestCount());
+
+        row(activity, 0).buttonAction.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.download).performClick();
+        assertEquals(1, saved().size());
+        long newId = saved().get(0).getDownloadId();
+        DownloadManager.Request request = shadowOf(downloadManager).getRequest(newId);
+        assertEquals(SITE + "/files/Lost_Game.zip", shadowOf(request).getUri().toString());
+        assertNull(shadowOf(downloadManager).getRequest(oldId));
+        // The system reports it done; this host writes no file, so the new row ends on the notice again.
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        waitFor(() -> dialogTexts().split("O zip de Lost Game baixado").length == 3);
+
+        assertEquals(1, ((RecyclerView) activity.findViewById(R.id.rv_downloads)).getAdapter().getItemCount());
+        assertEquals("Lost Game", row(activity, 0).nome.getText().toString());
+        assertFalse(activity.isFinishing());
+        for (Intent intent = nextStartedActivity(); intent != null; intent = nextStartedActivity())
+            assertNull(intent.getComponent());
+    }
+
+    @Test
     public void abrirLaunchesAnInstalledGameAndAnUninstalledOneGoesToSiteSearch() throws Exception {
         installLauncherApp("com.example.game");
         save(record("Super_Game.zip", 21, true, "com.example.game", ""),
