@@ -223,14 +223,8 @@ public class DownloadsActivity extends AppCompatActivity {
 
             Fetch fetch = Fetch.Impl.getInstance(fetchConfiguration);
 
-            // Fetch removal runs asynchronously, so the list below is updated before it completes.
-            fetch.getDownloads(downloads1 -> {
-                for (Download fetchDownload: downloads1) {
-                    if (fetchDownload.getId() == download.getDownloadId()){
-                        fetch.remove(fetchDownload.getId());
-                    }
-                }
-            });
+            // Removed at once, before a re-download enqueues a request with the same id.
+            fetch.remove((int) download.getDownloadId());
         }
 
         // Removes by index, which must match the position of the id in the list read above.

@@ -438,6 +438,35 @@ public class DownloadsTest {
     }
 
     @Test
+    public void fetchDownloadAgainKeepsTheNewDownloadAndUnzipsIt() throws Exception {
+        DownloadSettings.setDownloadMode(main, DownloadSettings.FETCH_DOWNLOAD_MODE);
+        TestHosts.files.put("/files/Lost_Game.zip", zip("leia.txt", new byte[]{1}));
+        String url = TestHosts.url("/files/Lost_Game.zip");
+        String file = DownloadsAdapter.IGAMES_DIR_FETCH + "/Lost_Game.zip";
+        Request request = new Request(url, file);
+        Fetch.Impl.getInstance(new FetchConfiguration.Builder(main).build()).enqueue(request, r -> { }, e -> { });
+        waitFor(() -> {
+            try {
+                return fetchDownload(request.getId()).getStatus() == Status.COMPLETED;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertTrue(new File(file).delete());
+        save(new DownloadModel("Lost_Game.zip", 2048, request.getId(), false,
+                new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()), "", url, ""));
+        DownloadsActivity activity = openDownloads();
+        waitFor(() -> row(activity, 0).buttonActionText.getText().toString().equals("DOWNLOAD"));
+
+        row(activity, 0).buttonAction.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.download).performClick();
+        waitFor(() -> saved().get(0).isExtracted());
+        assertTrue(new File(file).exists());
+        assertEquals(request.getId(), saved().get(0).getDownloadId());
+        assertNotNull(fetchDownload(request.getId()));
+    }
+
+    @Test
     public void abrirLaunchesAnInstalledGameAndAnUninstalledOneGoesToSiteSearch() throws Exception {
         installLauncherApp("com.example.game");
         save(record("Super_Game.zip", 21, true, "com.example.game", ""),
