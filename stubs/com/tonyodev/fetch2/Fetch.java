@@ -17,6 +17,8 @@ public interface Fetch {
 
     void addListener(FetchListener listener);
 
+    void removeListener(FetchListener listener);
+
     class Impl {
         private static FetchImpl instance;
 

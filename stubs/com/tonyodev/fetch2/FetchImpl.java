@@ -116,4 +116,9 @@ class FetchImpl implements Fetch {
     public void addListener(FetchListener listener) {
         listeners.add(listener);
     }
+
+    @Override
+    public void removeListener(FetchListener listener) {
+        listeners.remove(listener);
+    }
 }

@@ -254,14 +254,16 @@ public class DownloadsActivity extends AppCompatActivity {
                 // counted.
                 if (AdsController.canShowPostInterstitial()){
                     downloadsInterstitialAd.show(downloadsActivity);
-                    // Set after show(). The ad stays cached, so a later call reuses it.
+                    // Set after show(). A shown ad is spent, so a fresh one is loaded for the next call.
                     downloadsInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                         @Override
                         public void onAdDismissedFullScreenContent() {
+                            downloadsActivity.loadInterstitial();
                         }
 
                         @Override
                         public void onAdFailedToShowFullScreenContent(AdError adError) {
+                            downloadsActivity.loadInterstitial();
                         }
 
                         @Override
@@ -381,9 +383,8 @@ public class DownloadsActivity extends AppCompatActivity {
     }
 
     public int pxToDp(int px) {
-        // Uses xdpi rather than density, so the result follows physical dpi. Example: 1920 px at
-        // xdpi 480 gives 640.
-        return Math.round(px / (getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        // Uses the logical density. Example: 1920 px at density 3 gives 640.
+        return Math.round(px / getResources().getDisplayMetrics().density);
     }
 
     public int getScreenHeight() {

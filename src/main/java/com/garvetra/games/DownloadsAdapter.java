@@ -51,9 +51,12 @@ import org.jetbrains.annotations.NotNull;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -79,6 +82,10 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder>{
     Fetch fetch;
 
     InterstitialAd mInterstitialAd;
+
+    // The status thread and Fetch listener of each download's last bind, on any screen.
+    private static final Map<Long, Thread> statusThreads = new ConcurrentHashMap<>();
+    private static final Map<Long, FetchListener> fetchListeners = new HashMap<>();
 
     public DownloadsAdapter(Context mCtx, List<DownloadModel> itemList) {
         this.mCtx = mCtx;
@@ -192,15 +199,16 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder>{
                             boolean isDownloading = true;
                             boolean isComplete = false;
 
-                            while(isDownloading) {
+                            // A later bind of this download starts its own thread, which ends this one.
+                            while(isDownloading && statusThreads.get(downloadId) == Thread.currentThread()) {
                                 DownloadManager.Query q = new DownloadManager.Query();
                                 q.setFilterById(downloadId);
 
                                 Cursor cursor = dm.query(q);
                                 cursor.moveToFirst();
                                 if(cursor.getCount() > 0) {
-                                    int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                                    int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                                    long bytes_downloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                                    long bytes_total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                                     int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
 
                                     if(status == DownloadManager.STATUS_SUCCESSFUL){
@@ -211,17 +219,21 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder>{
 
                                     }else if(status == DownloadManager.STATUS_FAILED){
 
+                                        isDownloading = false;
                                         ((Activity) mCtx).runOnUiThread(() -> holder.size.setText("erro ao baixar"));
 
                                     } else {
 
                                         if(bytes_total == 0) bytes_total = 1;
 
-                                        final int finalTotal = Math.abs(bytes_total);
+                                        final long finalTotal = Math.abs(bytes_total);
                                         int dl_progress = (int) ((((long) Math.abs(bytes_downloaded)) * 100) / Math.abs(bytes_total));
 
                                         ((Activity) mCtx).runOnUiThread(new DownloadsAdapterRunnable(this, holder, dl_progress, bytes_downloaded, finalTotal));
                                     }
+                                } else {
+                                    // The download was removed from the system's list.
+                                    isDownloading = false;
                                 }
                                 cursor.close();
                             }
@@ -256,6 +268,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder>{
                     }
 
                 });
+                statusThreads.put(downloadId, thread);
                 thread.start();
 
             }
@@ -277,7 +290,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder>{
     /**
      * The DownloadManager progress update that DownloadsAdapterRunnable posts for a row.
      */
-    public void _lambda$null$4$DownloadsAdapter(DownloadsViewHolder holder, int progress, int initialProgress, int totalLength) {
+    public void _lambda$null$4$DownloadsAdapter(DownloadsViewHolder holder, int progress, long initialProgress, long totalLength) {
         holder.progress.setProgress(progress, false);
 
         holder.size.setText(Formatter.formatShortFileSize(mCtx, initialProgress) + " / " + Formatter.formatShortFileSize(mCtx, totalLength));
@@ -623,6 +636,8 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder>{
             //Monitora se o apk será instalado ou não
 
             checkApkTimer = new Timer();
+            // Each call's task stops its own timer, even after a later call replaced the field.
+            final Timer timer = checkApkTimer;
             checkApkTimerTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -639,8 +654,8 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder>{
                                 setGameAsInstalled(newHolder, item, zipFile, dataDir, apkName, packageInfo.packageName, true);
                                 instaled[0] = true;
 
-                                checkApkTimer.cancel();
-                                checkApkTimerTask.cancel();
+                                timer.cancel();
+                                cancel();
                             }
                         }
                     }
@@ -658,7 +673,8 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder>{
         List<DownloadModel> downloads = getDownloadsList((Activity) mCtx);
         int downloadId = getDownloadIndex(item.getDownloadId(), mCtx);
         item.setPackageName(packageName);
-        downloads.set(downloadId, item);
+        // A record deleted meanwhile is not saved again.
+        if (downloadId >= 0) downloads.set(downloadId, item);
         saveDownloads((Activity) mCtx, downloads);
 
         if(!((Activity) mCtx).isFinishing()) {
@@ -834,6 +850,9 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder>{
             }
         };
 
+        // The listener of the download's previous bind is dropped, so only one follows it.
+        FetchListener previous = fetchListeners.put(item.getDownloadId(), fetchListener);
+        if (previous != null) fetch.removeListener(previous);
         fetch.addListener(fetchListener);
     }
 

@@ -8,10 +8,10 @@ public final class DownloadsAdapterRunnable implements Runnable {
     public final DownloadsAdapter adapter;
     public final DownloadsViewHolder holder;
     public final int progress;
-    public final int initialProgress;
-    public final int totalLength;
+    public final long initialProgress;
+    public final long totalLength;
 
-    public DownloadsAdapterRunnable(DownloadsAdapter downloadsAdapter, DownloadsViewHolder holder, int progress, int initialProgress, int totalLength) {
+    public DownloadsAdapterRunnable(DownloadsAdapter downloadsAdapter, DownloadsViewHolder holder, int progress, long initialProgress, long totalLength) {
         this.adapter = downloadsAdapter;
         this.holder = holder;
         this.progress = progress;

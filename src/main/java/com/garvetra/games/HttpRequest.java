@@ -1,6 +1,7 @@
 package com.garvetra.games;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.android.volley.AuthFailureError;
@@ -19,8 +20,7 @@ import java.util.Map;
 import org.json.JSONArray;
 
 /**
- * Wraps one Volley string request and fans its outcome out to every listener that was registered
- * through fetch.
+ * Wraps one Volley string request and hands its outcome to the listener of the last fetch.
  */
 public class HttpRequest {
 
@@ -34,7 +34,8 @@ public class HttpRequest {
 
     private List<HttpRequestOnEvent> listeners = new ArrayList<>();
 
-    private RequestQueue mQueue;
+    // One queue, with its dispatcher threads, serves every request of the app.
+    private static RequestQueue mQueue;
     private StringRequest request;
 
     private Context mCtx;
@@ -44,16 +45,16 @@ public class HttpRequest {
     }
 
     /**
-     * Each call builds a new request queue and appends its listener to the same list. Calling
-     * fetch twice on one instance makes the first listener hear the second response too.
+     * Each call replaces the listener, so only the caller of the last fetch hears its outcome.
      */
     public void fetch(String url, String method, final Map<String, String> data, String tag, HttpRequestOnEvent method1) {
         this.url = url;
         this.tag  = tag;
 
+        listeners.clear();
         listeners.add(method1);
 
-        mQueue = Volley.newRequestQueue(mCtx);
+        if (mQueue == null) mQueue = Volley.newRequestQueue(mCtx.getApplicationContext());
 
         String url2 = url;
         int METHOD = Request.Method.GET;
@@ -70,11 +71,11 @@ public class HttpRequest {
 
                     // The first pair follows the "?" directly and later pairs are joined by "&".
                     // For example {a=1, b=2} gives "?a=1&b=2", in map iteration order. Keys and
-                    // values are not URL-encoded.
+                    // values are URL-encoded.
                     if (query.toString().equals("?")) {
-                        query.append(entry.getKey()).append("=").append(entry.getValue());
+                        query.append(Uri.encode(entry.getKey())).append("=").append(Uri.encode(entry.getValue()));
                     } else {
-                        query.append("&").append(entry.getKey()).append("=").append(entry.getValue());
+                        query.append("&").append(Uri.encode(entry.getKey())).append("=").append(Uri.encode(entry.getValue()));
                     }
                 }
 

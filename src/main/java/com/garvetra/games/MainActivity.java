@@ -990,12 +990,10 @@ public class MainActivity extends AppCompatActivity{
     }
 
     /**
-     * Derives the scale from horizontal xdpi/160 rather than the density field, then rounds. For
-     * 2400 px with xdpi 400 the scale is 2.5, giving 960 dp.
+     * Divides by the logical density, then rounds. For 2400 px at density 2.5 this gives 960 dp.
      */
     public int pxToDp(int px) {
-        float densityDpi = getResources().getDisplayMetrics().xdpi;
-        float denisty = densityDpi/160f;
+        float denisty = getResources().getDisplayMetrics().density;
         int dp = Math.round(px/denisty);
         return dp;
     }
@@ -1025,7 +1023,7 @@ public class MainActivity extends AppCompatActivity{
 
         /**
          * Reads the notification's extra data. With "postagem" present, id_post is passed as the
-         * extra that onCreate loads as a URL; "post_url" hands its url the same way, and "msg"
+         * extra that onCreate loads as a URL; "post_url" hands its value the same way, and "msg"
          * hands the title and body that onCreate shows in an alert.
          */
         @RequiresApi(api = Build.VERSION_CODES.O)
@@ -1050,7 +1048,7 @@ public class MainActivity extends AppCompatActivity{
 
                 }else if(data.has("post_url")){
 
-                    String post_url = data.getString("url");
+                    String post_url = data.getString("post_url");
                     Intent u = new Intent(application, MainActivity.class);
                     u.putExtra("url", post_url);
                     application.startActivity(u);
@@ -1077,8 +1075,8 @@ public class MainActivity extends AppCompatActivity{
 
     /**
      * Chooses the banner by screen height in dp: 720 or more gets LARGE_BANNER (100 dp), less gets
-     * BANNER (50 dp). For example 2400 px at xdpi 400 is 960 dp, so the 100 dp banner sizes the
-     * container to dpToPx(100), which is 275 px at density 2.75. Each call builds a new view. The
+     * BANNER (50 dp). For example 2400 px at density 2.75 is 873 dp, so the 100 dp banner sizes
+     * the container to dpToPx(100), which is 275 px. Each call builds a new view. The
      * load callbacks check ADS_NETWORK again, so a banner that finishes after the network switched
      * is never added, and removeAllViews swaps out any earlier banner.
      */

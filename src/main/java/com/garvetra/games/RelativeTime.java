@@ -160,7 +160,7 @@ public class RelativeTime {
                 else if(diffDays > 720 && diffDays <= 1080) {
                     tipoTempo = MAIS_DOIS_ANOS;
                     return tipoTempo;
-                } else if(diffDays > 1080 && diffDays <= 1440) {
+                } else if(diffDays > 1080) {
                     tipoTempo = MAIS_TRES_ANOS;
                     return tipoTempo;
                 }

@@ -30,7 +30,7 @@ public class Unzip extends AsyncTask<Void, Long, Integer> {
     private String location;
     private static final String TAG = "Unzip";
     public List<AsyncListener> listeners = new ArrayList<AsyncListener>();
-    private long dataRead = 0;
+    private volatile long dataRead = 0;
 
     private Timer updateTimer;
     private TimerTask updateTimerTask;
@@ -79,8 +79,8 @@ public class Unzip extends AsyncTask<Void, Long, Integer> {
         String apkFileName = "";
 
         if(file.exists()) {
+            ZipInputStream zin = null;
             try {
-                ZipInputStream zin = null;
 
                 // On API 24 and later, entry names are decoded as ISO-8859-1, so a non-UTF-8 name
                 // does not throw on read. Older versions use the single-argument constructor with
@@ -117,7 +117,10 @@ public class Unzip extends AsyncTask<Void, Long, Integer> {
                         if (!dir.exists())
                             dir.mkdirs();
                     } else {
-                        OutputStream fout = new BufferedOutputStream(new FileOutputStream(resolveEntry(ze.getName())));
+                        // An archive may list a file without an entry for its folder.
+                        File target = resolveEntry(ze.getName());
+                        target.getParentFile().mkdirs();
+                        OutputStream fout = new BufferedOutputStream(new FileOutputStream(target));
 
                         try {
                             try {
@@ -139,19 +142,19 @@ public class Unzip extends AsyncTask<Void, Long, Integer> {
                                 fout.close();
                             }
                         } catch (IOException e) {
-                            // A write failure reports ERROR_UNDEFINED here, and the rethrow
-                            // reaches the outer catch, which reports it again. Listeners see two
-                            // onError calls for one failure.
+                            // A write failure reports ERROR_UNDEFINED once here and ends the
+                            // extraction as failed.
                             for (AsyncListener listener : listeners) {
                                 listener.onError(ErrorType.ERROR_UNDEFINED);
                             }
 
-                            throw e;
+                            success = false;
+                            break;
                         }
                     }
                 }
 
-                zin.close();
+                dataRead = size;
 
             } catch (FileNotFoundException exception) {
                 for (AsyncListener listener : listeners) {
@@ -161,7 +164,7 @@ public class Unzip extends AsyncTask<Void, Long, Integer> {
                 success = false;
 
                 exception.printStackTrace();
-            } catch (IOException exception) {
+            } catch (IOException | RuntimeException exception) {
                 for (AsyncListener listener : listeners) {
                     listener.onError(ErrorType.ERROR_UNDEFINED);
                 }
@@ -169,16 +172,17 @@ public class Unzip extends AsyncTask<Void, Long, Integer> {
                 success = false;
 
                 exception.printStackTrace();
+            } finally {
+                if (zin != null) try { zin.close(); } catch (IOException ignored) { }
             }
         } else {
             success = false;
         }
 
-        // The timer is cancelled inside this loop, so with no listeners it never stops. onDone
-        // runs on the background thread, not the UI thread.
+        // onDone runs on the background thread, not the UI thread.
+        updateTimer.cancel();
+        updateTimerTask.cancel();
         for (AsyncListener listener: listeners) {
-            updateTimer.cancel();
-            updateTimerTask.cancel();
             listener.onDone(success, apkFileName, isPSPGame);
         }
 

@@ -198,25 +198,49 @@ public class DownloadsTest {
         }
     }
 
+    /** Waits until no row's thread is left, then works off what they posted. */
+    private static void waitForRowThreads() throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(thread ->
+                Arrays.stream(thread.getStackTrace()).anyMatch(frame -> frame.getClassName().startsWith(DownloadsAdapter.class.getName())))) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("a row still polls");
+            Thread.sleep(5);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void rowFollowsDownloadManagerProgressUntilJogar() throws Exception {
-        // The row's thread polls from binding on: the system download appears once the row shows.
-        long id = systemDownload(DownloadManager.STATUS_SUCCESSFUL) + 1;
-        save(record("Super_Game.zip", id, false, "", ""));
         DownloadsActivity activity = openDownloads();
-        DownloadsViewHolder row = row(activity, 0);
-        List<String> buttonTexts = textsOf(row.buttonActionText);
-
+        RecyclerView list = activity.findViewById(R.id.rv_downloads);
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(SITE + "/files/Super_Game.zip"));
         shadowOf(request).setStatus(DownloadManager.STATUS_RUNNING);
-        assertEquals(id, downloadManager.enqueue(request));
+        shadowOf(request).setBytesSoFar(1024);
+        shadowOf(request).setTotalSize(2048);
+        // Rows of a failed download and of one the system no longer lists stop polling too.
+        save(record("Super_Game.zip", downloadManager.enqueue(request), false, "", ""),
+                record("Failed_Game.zip", systemDownload(DownloadManager.STATUS_FAILED), false, "", ""),
+                record("Removed_Game.zip", 999, false, "", ""));
 
-        // Robolectric's DownloadManager cursor answers getInt for the status alone, so both byte
-        // counts read 0 and the total counts as 1.
-        String progress = Formatter.formatShortFileSize(activity, 0) + " / " + Formatter.formatShortFileSize(activity, 1);
-        runTasksUntil(() -> row.size.getText().toString().equals(progress));
+        // The rows bind at once on layout: a running row's thread keeps posting, so tasks then run
+        // one by one. A second bind's thread takes the row over.
+        Runnable bind = () -> {
+            DownloadsActivity.updateDownloadList(activity);
+            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        };
+        bind.run();
+        String progress = Formatter.formatShortFileSize(activity, 1024) + " / " + Formatter.formatShortFileSize(activity, 2048);
+        runTasksUntil(() -> row(activity, 0).size.getText().toString().equals(progress));
+        bind.run();
+        List<String> buttonTexts = textsOf(row(activity, 0).buttonActionText);
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        waitFor(() -> buttonTexts.contains("JOGAR"));
+        waitForRowThreads();
+        assertTrue(buttonTexts.contains("JOGAR"));
+        assertEquals("erro ao baixar", row(activity, 1).size.getText().toString());
+        // This host writes no file: the one thread left ends on the notice that the zip is missing.
+        assertEquals(2, dialogTexts().split("O zip de Super Game baixado").length);
     }
 
     @Test
@@ -310,6 +334,10 @@ public class DownloadsTest {
         });
 
         DownloadsActivity activity = openDownloads();
+        // A second bind of the rows leaves one listener following each download.
+        DownloadsActivity.updateDownloadList(activity);
+        ShadowLooper.idleMainLooper();
+        waitForRowThreads();
         assertEquals("erro ao baixar", row(activity, 0).size.getText().toString());
         DownloadsViewHolder row = row(activity, 1);
         List<String> sizeTexts = textsOf(row.size);
@@ -321,6 +349,7 @@ public class DownloadsTest {
         assertTrue(sizeTexts.contains(done));
         assertNotNull(shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1));
         waitFor(() -> saved().get(1).isExtracted());
+        assertEquals(2, dialogTexts().split("Fetch Game está sendo descompactado").length);
     }
 
     private void installLauncherApp(String packageName) throws Exception {
@@ -533,5 +562,9 @@ public class DownloadsTest {
 
         settings.onBackPressed();
         assertEquals(1, shows(INTERSTITIAL));
+        // The shown ad is spent: the next leave shows a fresh one.
+        ShadowLooper.idleMainLooper();
+        Robolectric.buildActivity(DownloadSettingsActivity.class).setup().get().onBackPressed();
+        assertEquals(2, shows(INTERSTITIAL));
     }
 }

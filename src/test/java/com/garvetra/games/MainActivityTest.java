@@ -24,6 +24,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.android.gms.ads.AdView;
 import com.onesignal.OpenedPush;
 import com.unity3d.services.banners.BannerView;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -155,7 +157,7 @@ public class MainActivityTest {
         OpenedPush.open("Novo post", "Veja", new JSONObject().put("postagem", 1).put("id_post", SITE + "/post-9"));
         assertEquals(SITE + "/post-9", loaded(launch(nextStartedActivity())));
 
-        OpenedPush.open("Novo jogo", "Veja", new JSONObject().put("post_url", 1).put("url", SITE + "/post-10"));
+        OpenedPush.open("Novo jogo", "Veja", new JSONObject().put("post_url", SITE + "/post-10"));
         assertEquals(SITE + "/post-10", loaded(launch(nextStartedActivity())));
 
         OpenedPush.open("Aviso", "Site em manutenção", new JSONObject().put("msg", 1));
@@ -182,6 +184,12 @@ public class MainActivityTest {
         TestHosts.waitFor(() -> banner.getChildAt(0) instanceof AdView);
         assertEquals("admob", AdsController.ADS_NETWORK);
         assertEquals("admob", SharedPreferencesManager.get(activity, AdsController.ADS_NETWORK_KEY));
+
+        // Fetching the config again reuses the app's request queue and its threads.
+        Supplier<Long> dispatchers = () -> Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
+        long before = dispatchers.get();
+        launch(null);
+        assertEquals(before, (long) dispatchers.get());
     }
 
     @Test

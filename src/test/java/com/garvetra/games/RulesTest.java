@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 
+import com.android.volley.VolleyError;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +23,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /** The rules the jobs rest on: relative dates, the saved list, what Unzip finds, the ad cap. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +120,33 @@ public class RulesTest {
         assertEquals("obb/b.apk", plain[1]);
         assertEquals(false, plain[2]);
         assertNull(plain[3]);
+
+        // Folders that the archive lists no entry for are made too.
+        Object[] bare = unzip(DownloadsTest.zip("jogo/dados/game.apk", new byte[]{3}));
+        assertEquals(true, bare[0]);
+        assertEquals("jogo/dados/game.apk", bare[1]);
+        assertNull(bare[3]);
+    }
+
+    @Test
+    public void getParametersAreSentUrlEncoded() throws Exception {
+        Map<String, String> data = new LinkedHashMap<>();
+        data.put("busca", "a b&c");
+        data.put("nome", "ação");
+        String[] answer = new String[1];
+        new HttpRequest(RuntimeEnvironment.getApplication()).fetch(TestHosts.url("/config"), HttpRequest.GET, data, "T", new HttpRequestOnEvent() {
+            @Override
+            public void onSuccess(String result) {
+                answer[0] = result;
+            }
+
+            @Override
+            public void onError(VolleyError error) {
+                answer[0] = "erro";
+            }
+        });
+        TestHosts.waitFor(() -> answer[0] != null);
+        assertEquals("busca=a%20b%26c&nome=a%C3%A7%C3%A3o", TestHosts.lastQuery);
     }
 
     @Test

@@ -31,12 +31,15 @@ final class TestHosts {
     static final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** While set, each file is sent in two halves and the second half waits for it. */
     static volatile CountDownLatch secondHalf;
+    /** The raw query string of the last request. */
+    static volatile String lastQuery;
     private static HttpServer server;
 
     static synchronized String url(String path) throws IOException {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.createContext("/", exchange -> {
+                lastQuery = exchange.getRequestURI().getRawQuery();
                 byte[] body = files.get(exchange.getRequestURI().getPath());
                 if (body == null) {
                     exchange.sendResponseHeaders(404, -1);

@@ -9,10 +9,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-/** What interstitial and app-open ads share: show() logs, then calls the callback set by then. */
+/**
+ * What interstitial and app-open ads share: show() logs, then calls the callback set by then. An
+ * ad shows once; showing it again reports a failure.
+ */
 public abstract class FullScreenAd {
     private final String adUnitId;
     private FullScreenContentCallback callback;
+    private boolean shown;
 
     protected FullScreenAd(String adUnitId) {
         this.adUnitId = adUnitId;
@@ -27,6 +31,13 @@ public abstract class FullScreenAd {
     }
 
     public void show(Activity activity) {
+        if (shown) {
+            onMainLooper(() -> {
+                if (callback != null) callback.onAdFailedToShowFullScreenContent(new AdError());
+            });
+            return;
+        }
+        shown = true;
         Log.i("AdMob", "show " + adUnitId);
         onMainLooper(() -> {
             if (callback != null) {
