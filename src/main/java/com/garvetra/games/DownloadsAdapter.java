@@ -290,10 +290,10 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder>{
     /**
      * The DownloadManager progress update that DownloadsAdapterRunnable posts for a row.
      */
-    public void _lambda$null$4$DownloadsAdapter(DownloadsViewHolder holder, int progress, long initialProgress, long totalLength) {
+    public void updateDownloadProgress(DownloadsViewHolder holder, int progress, long downloadedBytes, long totalLength) {
         holder.progress.setProgress(progress, false);
 
-        holder.size.setText(Formatter.formatShortFileSize(mCtx, initialProgress) + " / " + Formatter.formatShortFileSize(mCtx, totalLength));
+        holder.size.setText(Formatter.formatShortFileSize(mCtx, downloadedBytes) + " / " + Formatter.formatShortFileSize(mCtx, totalLength));
     }
 
     public void onDownloadsFetch(DownloadsViewHolder holder, DownloadModel item, List<Download> downloads){

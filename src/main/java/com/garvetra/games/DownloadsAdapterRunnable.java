@@ -8,19 +8,19 @@ public final class DownloadsAdapterRunnable implements Runnable {
     public final DownloadsAdapter adapter;
     public final DownloadsViewHolder holder;
     public final int progress;
-    public final long initialProgress;
+    public final long downloadedBytes;
     public final long totalLength;
 
-    public DownloadsAdapterRunnable(DownloadsAdapter downloadsAdapter, DownloadsViewHolder holder, int progress, long initialProgress, long totalLength) {
+    public DownloadsAdapterRunnable(DownloadsAdapter downloadsAdapter, DownloadsViewHolder holder, int progress, long downloadedBytes, long totalLength) {
         this.adapter = downloadsAdapter;
         this.holder = holder;
         this.progress = progress;
-        this.initialProgress = initialProgress;
+        this.downloadedBytes = downloadedBytes;
         this.totalLength = totalLength;
     }
 
     @Override
     public final void run() {
-        this.adapter._lambda$null$4$DownloadsAdapter(this.holder, this.progress, this.initialProgress, this.totalLength);
+        this.adapter.updateDownloadProgress(this.holder, this.progress, this.downloadedBytes, this.totalLength);
     }
 }
