@@ -3,6 +3,7 @@ package com.garvetra.games;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -118,9 +119,8 @@ public class DownloadSettingsActivity extends AppCompatActivity {
             cur.moveToFirst();
 
             if (cur.getCount() > 0){
-                // 2 is DownloadManager.STATUS_RUNNING; pending or paused downloads do not block
-                // the switch.
-                if (cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_STATUS)) == 2){
+                // Pending or paused downloads do not block the switch.
+                if (cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_RUNNING){
                     noRunningDownloads = false;
                 }
             }
@@ -173,7 +173,7 @@ public class DownloadSettingsActivity extends AppCompatActivity {
     public void setupLoading(){
         loadingDialog  = new Dialog(this);
         loadingDialog.setContentView(R.layout.dialog_loading);
-        loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     @Override

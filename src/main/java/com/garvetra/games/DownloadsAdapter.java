@@ -159,7 +159,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder>{
                             // New params lay the row out again: apply them once, or this repeats every frame.
                             if (holder.appImage.getLayoutParams().height == holder.appImage.getWidth()) return;
                             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(holder.appImage.getWidth(), holder.appImage.getWidth());
-                            params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                            params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                             holder.appImage.setLayoutParams(params);
 
                         });
@@ -190,7 +190,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder>{
                 Thread thread = new Thread(() -> {
 
                     switch (DownloadSettings.getDownloadMode((Activity) mCtx)){
-                        case 0:
+                        case DownloadSettings.DM_DOWNLOAD_MODE:
 
                             ((Activity) mCtx).runOnUiThread(() -> {
                                 holder.buttonAction.setVisibility(View.GONE);
@@ -249,7 +249,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder>{
                             }
 
                             break;
-                        case 1:
+                        case DownloadSettings.FETCH_DOWNLOAD_MODE:
 
                             Log.d("DOWNLOAD_STATUS", item.getDownloadUrl());
 
@@ -696,7 +696,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder>{
                             // New params lay the row out again: apply them once, or this repeats every frame.
                             if (newHolder.appImage.getLayoutParams().height == newHolder.appImage.getWidth()) return;
                             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(newHolder.appImage.getWidth(), newHolder.appImage.getWidth());
-                            params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                            params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                             newHolder.appImage.setLayoutParams(params);
 
                         });
@@ -917,7 +917,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder>{
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-                dialog.getWindow().setLayout(-1, -2);
+                dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                 dialog.show();
 
@@ -957,7 +957,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder>{
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-                dialog.getWindow().setLayout(-1, -2);
+                dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                 dialog.show();
 
@@ -1000,7 +1000,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder>{
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-                dialog.getWindow().setLayout(-1, -2);
+                dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                 dialog.show();
 

@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity{
 
         // The third argument is Unity Ads' test-mode flag, here off. Unity placements used later
         // (Banner_Android, Interstitial_Android) depend on this initialisation.
-        UnityAds.initialize(this, "YOUR_UNITY_GAME_ID", false);
+        UnityAds.initialize(this, AdsController.UNITY_GAME_ID, AdsController.UNITY_TEST);
 
         // When the remote configuration reports back, the interstitial and banner are loaded
         // again, so the ads follow whichever ADS_NETWORK value is current at that moment. The
@@ -560,7 +560,7 @@ public class MainActivity extends AppCompatActivity{
                 // Mode 0 uses the system DownloadManager into the public Downloads folder, and
                 // mode 1 uses Fetch into IGAMES_DIR_FETCH. Any other value enqueues and records
                 // nothing, yet the ad and navigation below still run.
-                if(DownloadSettings.getDownloadMode((Activity) ctx) == 0){
+                if(DownloadSettings.getDownloadMode((Activity) ctx) == DownloadSettings.DM_DOWNLOAD_MODE){
 
 
                     DownloadManager mDownloadManager = (DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -585,7 +585,7 @@ public class MainActivity extends AppCompatActivity{
 
                     addNewDownload(ctx, downloadId, name, size,url);
 
-                }else if(DownloadSettings.getDownloadMode((Activity) ctx) == 1){
+                }else if(DownloadSettings.getDownloadMode((Activity) ctx) == DownloadSettings.FETCH_DOWNLOAD_MODE){
 
 
                     DownloadsAdapter.createIgamesDir(ctx);
@@ -631,7 +631,7 @@ public class MainActivity extends AppCompatActivity{
                 // The ad runs after the download is queued. Its dismiss or failure callback then
                 // opens DownloadsActivity, so the user reaches the list only once the ad is gone.
                 // With no loaded ad the jump happens at once.
-                if(AdsController.ADS_NETWORK.equals("admob")){
+                if(AdsController.ADS_NETWORK.equals(AdsController.ADS_NETWORK_ADMOB)){
                     if (mInterstitialAd != null) {
                         mInterstitialAd.show((Activity) ctx);
 
@@ -670,9 +670,9 @@ public class MainActivity extends AppCompatActivity{
                     // The Unity path mirrors the AdMob one: a finished or failed show opens
                     // DownloadsActivity, and if the placement isn't ready the jump happens
                     // immediately.
-                    if(UnityAds.isReady("Interstitial_Android")){
+                    if(UnityAds.isReady(AdsController.UNITY_INTERSTITIAL_ID)){
 
-                        UnityAds.show(activity, "Interstitial_Android", new IUnityAdsShowListener() {
+                        UnityAds.show(activity, AdsController.UNITY_INTERSTITIAL_ID, new IUnityAdsShowListener() {
                             @Override
                             public void onUnityAdsShowFailure(String s, UnityAds.UnityAdsShowError unityAdsShowError, String s1) {
 
@@ -774,7 +774,7 @@ public class MainActivity extends AppCompatActivity{
         ok.setOnClickListener(v -> {
             loadingDialog.dismiss();
 
-            if(AdsController.ADS_NETWORK.equals("admob")){
+            if(AdsController.ADS_NETWORK.equals(AdsController.ADS_NETWORK_ADMOB)){
                 if (mInterstitialAd != null) {
                     mInterstitialAd.show((Activity) ctx);
 
@@ -808,9 +808,9 @@ public class MainActivity extends AppCompatActivity{
                 }
             }else{
 
-                if(UnityAds.isReady("Interstitial_Android")){
+                if(UnityAds.isReady(AdsController.UNITY_INTERSTITIAL_ID)){
 
-                    UnityAds.show(activity, "Interstitial_Android", new IUnityAdsShowListener() {
+                    UnityAds.show(activity, AdsController.UNITY_INTERSTITIAL_ID, new IUnityAdsShowListener() {
                         @Override
                         public void onUnityAdsShowFailure(String s, UnityAds.UnityAdsShowError unityAdsShowError, String s1) {
 
@@ -1082,7 +1082,7 @@ public class MainActivity extends AppCompatActivity{
      */
     public void showBannerAds(){
 
-        if(AdsController.ADS_NETWORK.equals("admob")){
+        if(AdsController.ADS_NETWORK.equals(AdsController.ADS_NETWORK_ADMOB)){
 
             AdSize adSize = (pxToDp(getScreenHeight()) >= 720) ? AdSize.LARGE_BANNER : AdSize.BANNER;
 
@@ -1099,7 +1099,7 @@ public class MainActivity extends AppCompatActivity{
             adView.setAdListener(new AdListener(){
                 @Override
                 public void onAdLoaded() {
-                    if(AdsController.ADS_NETWORK.equals("admob")){
+                    if(AdsController.ADS_NETWORK.equals(AdsController.ADS_NETWORK_ADMOB)){
                         adContainerView.removeAllViews();
                         adContainerView.addView(adView);
                     }
@@ -1113,7 +1113,7 @@ public class MainActivity extends AppCompatActivity{
 
             // The dynamic size comes from the screen, and the container's height is set from it
             // before load so the layout is sized ahead of the banner's arrival.
-            BannerView bannerView = new BannerView(this, "Banner_Android", UnityBannerSize.getDynamicSize(this));
+            BannerView bannerView = new BannerView(this, AdsController.UNITY_BANNER_ID, UnityBannerSize.getDynamicSize(this));
             Log.d("UNITY_AD", bannerView.getSize().getHeight() + "");
 
             ViewGroup.LayoutParams adContainerLayoutParms = adContainerView.getLayoutParams();
@@ -1124,7 +1124,7 @@ public class MainActivity extends AppCompatActivity{
                 @Override
                 public void onBannerLoaded(BannerView bannerView) {
                     Log.d("UNITY_AD", "carregado");
-                    if(AdsController.ADS_NETWORK.equals("unity")){
+                    if(AdsController.ADS_NETWORK.equals(AdsController.ADS_NETWORK_UNITY)){
                         adContainerView.removeAllViews();
                         adContainerView.addView(bannerView);
                     }
@@ -1160,7 +1160,7 @@ public class MainActivity extends AppCompatActivity{
 
 
 
-        if(AdsController.ADS_NETWORK.equals("admob")){
+        if(AdsController.ADS_NETWORK.equals(AdsController.ADS_NETWORK_ADMOB)){
             AdRequest adRequest = new AdRequest.Builder().build();
             InterstitialAd.load(this, getString(R.string.admob_interstitial), adRequest,
                     new InterstitialAdLoadCallback() {
@@ -1180,7 +1180,7 @@ public class MainActivity extends AppCompatActivity{
                     });
         }else{
 
-            UnityAds.load("Interstitial_Android", new IUnityAdsLoadListener() {
+            UnityAds.load(AdsController.UNITY_INTERSTITIAL_ID, new IUnityAdsLoadListener() {
                 @Override
                 public void onUnityAdsAdLoaded(String s) {
                     Log.d("UNITY_AD", "onAdLoaded");
@@ -1206,7 +1206,7 @@ public class MainActivity extends AppCompatActivity{
      */
     public void showPostInterstitialAds(){
 
-        if(AdsController.ADS_NETWORK.equals("admob")){
+        if(AdsController.ADS_NETWORK.equals(AdsController.ADS_NETWORK_ADMOB)){
             if (postInterstitialAd != null) {
 
                 if(AdsController.canShowPostInterstitial()){
@@ -1240,9 +1240,9 @@ public class MainActivity extends AppCompatActivity{
 
         }else{
 
-            if(UnityAds.isReady("Interstitial_Android")){
+            if(UnityAds.isReady(AdsController.UNITY_INTERSTITIAL_ID)){
 
-                UnityAds.show(this, "Interstitial_Android", new IUnityAdsShowListener() {
+                UnityAds.show(this, AdsController.UNITY_INTERSTITIAL_ID, new IUnityAdsShowListener() {
                     @Override
                     public void onUnityAdsShowFailure(String s, UnityAds.UnityAdsShowError unityAdsShowError, String s1) {
                         loadInterstitialPost();
