@@ -161,10 +161,10 @@ public class DownloadsActivity extends AppCompatActivity {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_delete_download);
             dialog.setCanceledOnTouchOutside(true);
-            TextView info = (TextView) dialog.findViewById(R.id.info);
-            TextView name = (TextView) dialog.findViewById(R.id.name);
-            RelativeLayout cancelDownload = (RelativeLayout) dialog.findViewById(R.id.cancelDownload);
-            RelativeLayout delete = (RelativeLayout) dialog.findViewById(R.id.delete);
+            TextView info = dialog.findViewById(R.id.info);
+            TextView name = dialog.findViewById(R.id.name);
+            RelativeLayout cancelDownload = dialog.findViewById(R.id.cancelDownload);
+            RelativeLayout delete = dialog.findViewById(R.id.delete);
 
             info.setText("tamanho: " + Formatter.formatShortFileSize(context, download.getSize()));
             name.setText(formatDownloadName(download.getName()));

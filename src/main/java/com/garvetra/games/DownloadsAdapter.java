@@ -227,7 +227,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder>{
                                         if(bytes_total == 0) bytes_total = 1;
 
                                         final long finalTotal = Math.abs(bytes_total);
-                                        int dl_progress = (int) ((((long) Math.abs(bytes_downloaded)) * 100) / Math.abs(bytes_total));
+                                        int dl_progress = (int) ((Math.abs(bytes_downloaded) * 100) / Math.abs(bytes_total));
 
                                         ((Activity) mCtx).runOnUiThread(new DownloadsAdapterRunnable(this, holder, dl_progress, bytes_downloaded, finalTotal));
                                     }
@@ -1061,9 +1061,8 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder>{
         Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        List pkgAppsList = ctx.getPackageManager().queryIntentActivities(mainIntent, 0);
-        for (Object object : pkgAppsList) {
-            ResolveInfo info = (ResolveInfo) object;
+        List<ResolveInfo> pkgAppsList = ctx.getPackageManager().queryIntentActivities(mainIntent, 0);
+        for (ResolveInfo info : pkgAppsList) {
             packageNames.add(info.activityInfo.applicationInfo.packageName);
         }
 

@@ -28,7 +28,7 @@ public class InfoActivity extends AppCompatActivity {
 
         politicaPrivacidade = getString(R.string.site_url) + "/privacy-policy";
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Informações");
@@ -40,7 +40,7 @@ public class InfoActivity extends AppCompatActivity {
         // alone.
         listaItens[1] = listaItens[1] + " ";
 
-        lv = (ListView) findViewById(R.id.lv);
+        lv = findViewById(R.id.lv);
 
         ArrayAdapter adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, listaItens);
         lv.setAdapter(adapter);

@@ -524,10 +524,10 @@ public class MainActivity extends AppCompatActivity{
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_on_download);
             dialog.setCanceledOnTouchOutside(true);
-            TextView info = (TextView) dialog.findViewById(R.id.info);
-            TextView name_game = (TextView) dialog.findViewById(R.id.name);
-            RelativeLayout cancel = (RelativeLayout) dialog.findViewById(R.id.cancelDownload);
-            RelativeLayout download = (RelativeLayout) dialog.findViewById(R.id.download);
+            TextView info = dialog.findViewById(R.id.info);
+            TextView name_game = dialog.findViewById(R.id.name);
+            RelativeLayout cancel = dialog.findViewById(R.id.cancelDownload);
+            RelativeLayout download = dialog.findViewById(R.id.download);
             // contentLength comes straight from the WebView and is shown as a short human-readable
             // size.
             info.setText("tamanho: " + Formatter.formatShortFileSize(ctx, size));
@@ -752,9 +752,9 @@ public class MainActivity extends AppCompatActivity{
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialod_game_already_installed);
         dialog.setCanceledOnTouchOutside(true);
-        TextView info = (TextView) dialog.findViewById(R.id.info);
-        RelativeLayout cancel = (RelativeLayout) dialog.findViewById(R.id.cancel);
-        RelativeLayout ok = (RelativeLayout) dialog.findViewById(R.id.ok);
+        TextView info = dialog.findViewById(R.id.info);
+        RelativeLayout cancel = dialog.findViewById(R.id.cancel);
+        RelativeLayout ok = dialog.findViewById(R.id.ok);
         // fileName arrives already passed through DownloadsActivity.formatDownloadName by
         // onDownload.
         info.setText(fileName + " já foi instalado! você pode procurá-lo na lista de downloads");
