@@ -129,7 +129,6 @@ public class DownloadsActivity extends AppCompatActivity {
                         Toast.makeText(this, "Sem jogos!", Toast.LENGTH_LONG).show();
                     }
                 } else{
-                    jArray = new JSONArray();
                     Toast.makeText(this, "Sem jogos!", Toast.LENGTH_LONG).show();
                 }
         } catch (JSONException e) {
@@ -153,7 +152,6 @@ public class DownloadsActivity extends AppCompatActivity {
             List<DownloadModel> downloads = DownloadsAdapter.getDownloadsList((Activity) context);
             int downloadIndex = DownloadsAdapter.getDownloadIndex(downloadT.getDownloadId(), context);
 
-            DownloadManager downloadManager = (DownloadManager) context.getSystemService(DOWNLOAD_SERVICE);
             // Assumes the id is in the saved list; an index of -1 would throw here.
             DownloadModel download = downloads.get(downloadIndex);
             final Dialog dialog = new Dialog(context, android.R.style.Theme_Dialog);

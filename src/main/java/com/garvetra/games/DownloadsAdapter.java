@@ -598,9 +598,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder>{
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 
-                    final String appPack = (packageInfo != null) ? packageInfo.packageName : "";
-
-                    if (hasAppInstalled(mCtx, appPack)) {
+                    if (hasAppInstalled(mCtx, packageInfo.packageName)) {
 
                         setGameAsInstalled(newHolder, item, zipFile, dataDir, apkName, packageInfo.packageName, true);
                         return;
@@ -1123,8 +1121,6 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder>{
 
                 return downloadList;
             }else {
-                downloads = new JSONArray();
-
                 return null;
             }
 
@@ -1137,15 +1133,12 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder>{
 
     public static int getDownloadIndex(long id, Context ctx){
         List<DownloadModel> downloads = getDownloadsList((Activity) ctx);
-        int downloadId;
 
         if(downloads != null)
             for(int i = 0; i < downloads.size(); i++){
                 if(downloads.get(i).getDownloadId() == id){
 
-                    downloadId = i;
-
-                    return downloadId;
+                    return i;
                 }
 
             }

@@ -56,7 +56,6 @@ public class HttpRequest {
 
         if (mQueue == null) mQueue = Volley.newRequestQueue(mCtx.getApplicationContext());
 
-        String url2 = url;
         int METHOD = Request.Method.GET;
 
         // The method must be exactly "POST" to send data as a form body. Any other value is a GET
@@ -81,13 +80,11 @@ public class HttpRequest {
 
                 url += query;
             }
-
-            url2 = url;
         }
 
-        Log.d("URLJP:",url2);
+        Log.d("URLJP:",url);
 
-        (request = new StringRequest(METHOD, url2, new Response.Listener<String>() {
+        (request = new StringRequest(METHOD, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 toOnSuccess(response);

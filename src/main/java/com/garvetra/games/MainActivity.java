@@ -27,7 +27,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.text.format.Formatter;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.Menu;
@@ -982,29 +981,21 @@ public class MainActivity extends AppCompatActivity{
      * as 137 px.
      */
     public static int dpToPx(int dp) {
-        float denisty = Resources.getSystem().getDisplayMetrics().density;
-        int px = (int)(dp * denisty);
-
-
-        return px;
+        return (int)(dp * Resources.getSystem().getDisplayMetrics().density);
     }
 
     /**
      * Divides by the logical density, then rounds. For 2400 px at density 2.5 this gives 960 dp.
      */
     public int pxToDp(int px) {
-        float denisty = getResources().getDisplayMetrics().density;
-        int dp = Math.round(px/denisty);
-        return dp;
+        return Math.round(px / getResources().getDisplayMetrics().density);
     }
 
     /**
      * Reads the system resources' metrics, so the result is the display height in pixels.
      */
     public int getScreenHeight(){
-        DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-
-        return displayMetrics.heightPixels;
+        return Resources.getSystem().getDisplayMetrics().heightPixels;
     }
 
     /**

@@ -37,7 +37,6 @@ public class RelativeTime {
         // If parsing fails, this stays 0 (the epoch), so the difference is measured from 1970 and
         // usually falls past every range, returning AGORA.
         long dateInMilliseconds = 0;
-        String result;
         try {
             dateInMilliseconds = sdf.parse(dataString).getTime();
             System.out.println("Date in milli :: " + dateInMilliseconds);
@@ -84,19 +83,18 @@ public class RelativeTime {
                     } else {
                         tipoTempo = HORAS;
                     }
-                    return HA + String.valueOf(tempo) + tipoTempo;
+                    return HA + tempo + tipoTempo;
 
                 } else {
                     if (diffMinutes != 0) {
                         tempo = diffMinutes;
                         tipoTempo = MINUTO;
-                        return HA + String.valueOf(tempo) + tipoTempo;
+                        return HA + tempo + tipoTempo;
                     } else {
                         if (tempo < 0) {
                             tempo = 0;
                             tipoTempo = " s";
-                            result = tempo + tipoTempo;
-                            return result;
+                            return tempo + tipoTempo;
                         } else {
                             // This branch only runs when diffDays is 0, so the condition is never
                             // true. Control then falls through to the final return of AGORA.
@@ -116,43 +114,43 @@ public class RelativeTime {
                     } else {
                         tipoTempo = DIAS;
                     }
-                    return HA + String.valueOf(tempo) + tipoTempo;
+                    return HA + tempo + tipoTempo;
                 } else if(diffDays > 29 && diffDays <= 58) {
                     tipoTempo = "1"+MES;
-                    return HA+String.valueOf(tipoTempo);
+                    return HA + tipoTempo;
                 } else if(diffDays > 58 && diffDays <= 87) {
                     tipoTempo = "2"+MESES;
-                    return HA+String.valueOf(tipoTempo);
+                    return HA + tipoTempo;
                 } else if(diffDays > 87 && diffDays <= 116) {
                     tipoTempo = "3"+MESES;
-                    return HA+String.valueOf(tipoTempo);
+                    return HA + tipoTempo;
                 } else if(diffDays > 116 && diffDays <= 145) {
                     tipoTempo = "4"+MESES;
-                    return HA+String.valueOf(tipoTempo);
+                    return HA + tipoTempo;
                 } else if(diffDays > 145 && diffDays <= 174) {
                     tipoTempo = "5"+MESES;
-                    return HA+String.valueOf(tipoTempo);
+                    return HA + tipoTempo;
                 } else if(diffDays > 174 && diffDays <= 203) {
                     tipoTempo = "6"+MESES;
-                    return HA+String.valueOf(tipoTempo);
+                    return HA + tipoTempo;
                 } else if(diffDays > 203 && diffDays <= 232) {
                     tipoTempo = "7"+MESES;
-                    return HA+String.valueOf(tipoTempo);
+                    return HA + tipoTempo;
                 } else if(diffDays > 232 && diffDays <= 261) {
                     tipoTempo = "8"+MESES;
-                    return HA+String.valueOf(tipoTempo);
+                    return HA + tipoTempo;
                 } else if(diffDays > 261 && diffDays <= 290) {
                     tipoTempo = "9"+MESES;
-                    return HA+String.valueOf(tipoTempo);
+                    return HA + tipoTempo;
                 } else if(diffDays > 290 && diffDays <= 319) {
                     tipoTempo = "10"+MESES;
-                    return HA+String.valueOf(tipoTempo);
+                    return HA + tipoTempo;
                 } else if(diffDays > 319 && diffDays <= 348) {
                     tipoTempo = "11"+MESES;
-                    return HA+String.valueOf(tipoTempo);
+                    return HA + tipoTempo;
                 } else if(diffDays > 348 && diffDays <= 360) {
                     tipoTempo = "12"+MESES;
-                    return HA+String.valueOf(tipoTempo);
+                    return HA + tipoTempo;
                 } else if(diffDays > 360 && diffDays <= 720) {
                     tipoTempo = MAIS_UM_ANO;
                     return tipoTempo;

@@ -24,16 +24,12 @@ public class SharedPreferencesManager {
         SharedPreferences sharedPref = ctx.getSharedPreferences("app", Context.MODE_PRIVATE);
         // A missing key returns the literal string "null", not a Java null. Callers must compare
         // against that text.
-        String value = sharedPref.getString(title,"null");
-
-        return value;
+        return sharedPref.getString(title,"null");
     }
 
     public static String getSettings(Activity ctx, String title){
         SharedPreferences sharedPref = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE);
-        String value = sharedPref.getString(title,"null");
-
-        return value;
+        return sharedPref.getString(title,"null");
     }
 
     public static void setSettings(Activity ctx, String title, String name){
@@ -55,9 +51,7 @@ public class SharedPreferencesManager {
     public static long getLong(Activity ctx, String title){
         SharedPreferences sharedPref = ctx.getSharedPreferences("app", Context.MODE_PRIVATE);
         // A missing key reads as 0, which cannot be told apart from a stored 0.
-        long value = sharedPref.getLong(title,0);
-
-        return value;
+        return sharedPref.getLong(title,0);
     }
 
     public static void setInt(Activity ctx, String title, int name){
@@ -92,9 +86,7 @@ public class SharedPreferencesManager {
 
     public static boolean getBoolean(Activity ctx, String title){
         SharedPreferences sharedPref = ctx.getSharedPreferences("app", Context.MODE_PRIVATE);
-        boolean value = sharedPref.getBoolean(title,false);
-
-        return value;
+        return sharedPref.getBoolean(title,false);
     }
 
     public static void remove(Activity ctx, String title){
