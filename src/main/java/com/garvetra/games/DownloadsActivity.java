@@ -147,10 +147,10 @@ public class DownloadsActivity extends AppCompatActivity {
     /**
      * Asks for confirmation; the actual removal is done by deleteDownloadDirect.
      */
-    static void deleteDownload(final Context context, final DownloadModel downloadT){
+    static void deleteDownload(final Context context, final DownloadModel item){
 
             List<DownloadModel> downloads = DownloadsAdapter.getDownloadsList((Activity) context);
-            int downloadIndex = DownloadsAdapter.getDownloadIndex(downloadT.getDownloadId(), context);
+            int downloadIndex = DownloadsAdapter.getDownloadIndex(item.getDownloadId(), context);
 
             // Assumes the id is in the saved list; an index of -1 would throw here.
             DownloadModel download = downloads.get(downloadIndex);
@@ -173,7 +173,7 @@ public class DownloadsActivity extends AppCompatActivity {
 
             delete.setOnClickListener(v -> {
                 dialog.dismiss();
-                deleteDownloadDirect(context, downloadT);
+                deleteDownloadDirect(context, item);
             });
 
             dialog.getWindow().setGravity(Gravity.CENTER);

@@ -580,7 +580,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder>{
         notificationControllers.notificationManager.cancel(notificationId);
         PackageInfo packageInfo = mCtx.getPackageManager().getPackageArchiveInfo(dataDir + apkName, 0);
 
-        boolean[] instaled = {false};
+        boolean[] installed = {false};
 
         if(packageInfo != null){
 
@@ -648,9 +648,9 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder>{
 
                         if (hasAppInstalled(mCtx, appPack)) {
 
-                            if (!instaled[0]) {
+                            if (!installed[0]) {
                                 setGameAsInstalled(newHolder, item, zipFile, dataDir, apkName, packageInfo.packageName, true);
-                                instaled[0] = true;
+                                installed[0] = true;
 
                                 timer.cancel();
                                 cancel();
@@ -669,10 +669,10 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder>{
         //Remove os dados do jogo e define o item como instalado
 
         List<DownloadModel> downloads = getDownloadsList((Activity) mCtx);
-        int downloadId = getDownloadIndex(item.getDownloadId(), mCtx);
+        int index = getDownloadIndex(item.getDownloadId(), mCtx);
         item.setPackageName(packageName);
         // A record deleted meanwhile is not saved again.
-        if (downloadId >= 0) downloads.set(downloadId, item);
+        if (index >= 0) downloads.set(index, item);
         saveDownloads((Activity) mCtx, downloads);
 
         if(!((Activity) mCtx).isFinishing()) {
@@ -720,7 +720,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder>{
 
         FetchListener fetchListener = new FetchListener(){
             @Override
-            public void onProgress(@NotNull Download download, long l, long l1) {
+            public void onProgress(@NotNull Download download, long etaInMilliSeconds, long downloadedBytesPerSecond) {
 
                 Log.d("PROGRESS", String.valueOf(download.getProgress()));
 
@@ -751,7 +751,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder>{
             }
 
             @Override
-            public void onQueued(@NotNull Download download, boolean b) {
+            public void onQueued(@NotNull Download download, boolean waitingOnNetwork) {
 
             }
 
@@ -838,12 +838,12 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder>{
             }
 
             @Override
-            public void onDownloadBlockUpdated(@NotNull Download download, @NotNull DownloadBlock downloadBlock, int i) {
+            public void onDownloadBlockUpdated(@NotNull Download download, @NotNull DownloadBlock downloadBlock, int totalBlocks) {
 
             }
 
             @Override
-            public void onStarted(@NotNull Download download, @NotNull List<? extends DownloadBlock> list, int i) {
+            public void onStarted(@NotNull Download download, @NotNull List<? extends DownloadBlock> downloadBlocks, int totalBlocks) {
 
             }
         };
@@ -859,9 +859,9 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder>{
         if(!igamesFile.exists())
             igamesFile.mkdirs();
 
-        final File igamesObgFile = new File(IGAMES_OBBS_DIR);
-        if(!igamesObgFile.exists())
-            igamesObgFile.mkdirs();
+        final File igamesObbFile = new File(IGAMES_OBBS_DIR);
+        if(!igamesObbFile.exists())
+            igamesObbFile.mkdirs();
     }
 
     public void showInstallUi(Context ctx, DownloadsViewHolder holder, long itemSize){
@@ -1103,12 +1103,12 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder>{
 
         try {
 
-            String dowloadsJson = SharedPreferencesManager.get(act, "downloads");
+            String downloadsJson = SharedPreferencesManager.get(act, "downloads");
             List<DownloadModel> downloadList = new ArrayList<>();
 
-            if(!downloadList.equals("null")){
+            if(!downloadsJson.equals("null")){
 
-                downloads = new JSONArray(dowloadsJson);
+                downloads = new JSONArray(downloadsJson);
 
                 for(int i = 0; i < downloads.length(); i++){
 

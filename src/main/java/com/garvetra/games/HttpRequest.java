@@ -47,21 +47,21 @@ public class HttpRequest {
     /**
      * Each call replaces the listener, so only the caller of the last fetch hears its outcome.
      */
-    public void fetch(String url, String method, final Map<String, String> data, String tag, HttpRequestOnEvent method1) {
+    public void fetch(String url, String method, final Map<String, String> data, String tag, HttpRequestOnEvent listener) {
         this.url = url;
         this.tag  = tag;
 
         listeners.clear();
-        listeners.add(method1);
+        listeners.add(listener);
 
         if (mQueue == null) mQueue = Volley.newRequestQueue(mCtx.getApplicationContext());
 
-        int METHOD = Request.Method.GET;
+        int requestMethod = Request.Method.GET;
 
         // The method must be exactly "POST" to send data as a form body. Any other value is a GET
         // with the data put in the query string, and data must not be null there.
         if(method.equals("POST")){
-            METHOD = Request.Method.POST;
+            requestMethod = Request.Method.POST;
         } else {
             if(data.size() > 0) {
                 StringBuilder query = new StringBuilder("?");
@@ -84,7 +84,7 @@ public class HttpRequest {
 
         Log.d("URLJP:",url);
 
-        (request = new StringRequest(METHOD, url, new Response.Listener<String>() {
+        (request = new StringRequest(requestMethod, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 toOnSuccess(response);

@@ -47,9 +47,9 @@ public class InfoActivity extends AppCompatActivity {
 
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int i, long arg2) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Position 0 is the privacy policy entry. Clicks on any other row do nothing.
-                if(i == 0){
+                if(position == 0){
                     abrirUrl(politicaPrivacidade);
                 }
             }

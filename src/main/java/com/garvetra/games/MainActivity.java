@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity{
 
         // Opened notifications are routed through the nested handler, which restarts this activity
         // with extras such as id_post that are read further down.
-        OneSignal.setNotificationOpenedHandler(new ExampleNotificationReceivedHandler(this));
+        OneSignal.setNotificationOpenedHandler(new NotificationOpenedHandler(this));
 
 
         loading = findViewById(R.id.loading);
@@ -479,7 +479,7 @@ public class MainActivity extends AppCompatActivity{
      * ctx must be an Activity, since it is cast for the saved-list lookup, ad display and saving.
      * With isInsideDownloads false (a click in the WebView) the name is checked against saved
      * downloads, and a match opens the already-installed dialog. With true (a re-download from the
-     * downloads screen) that check is skipped, downloadItsm is deleted before enqueuing, the list
+     * downloads screen) that check is skipped, downloadItem is deleted before enqueuing, the list
      * is refreshed, and the final jump to DownloadsActivity is left out. activity is only used to
      * show a Unity interstitial.
      */
@@ -487,7 +487,7 @@ public class MainActivity extends AppCompatActivity{
                                   final long size, final String name,
                                   final InterstitialAd mInterstitialAd,
                                   boolean isInsideDownloads,
-                                  DownloadModel downloadItsm,
+                                  DownloadModel downloadItem,
                                   Activity activity) {
 
         loadingDialog.dismiss();
@@ -552,7 +552,7 @@ public class MainActivity extends AppCompatActivity{
                 // The old entry is removed before the new one is added, so a re-download replaces
                 // its record instead of adding a second one with the same name.
                 if(isInsideDownloads){
-                    DownloadsActivity.deleteDownloadDirect(ctx, downloadItsm);
+                    DownloadsActivity.deleteDownloadDirect(ctx, downloadItem);
                 }
 
 
@@ -570,15 +570,15 @@ public class MainActivity extends AppCompatActivity{
                     if(igames.exists())igames.delete();
 
 
-                    DownloadManager.Request m = new DownloadManager.Request(Uri.parse(url));
-                    m.setDescription("baixando...");
-                    m.setTitle(name);
-                    m.setMimeType("application/zip");
-                    m.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                    m.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
+                    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+                    request.setDescription("baixando...");
+                    request.setTitle(name);
+                    request.setMimeType("application/zip");
+                    request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
                     // The ID returned by enqueue is stored in the new entry so the record points
                     // at this system download.
-                    long downloadId = mDownloadManager.enqueue(m);
+                    long downloadId = mDownloadManager.enqueue(request);
 
                     Toast.makeText(ctx, "Baixando...", Toast.LENGTH_LONG).show();
 
@@ -673,24 +673,24 @@ public class MainActivity extends AppCompatActivity{
 
                         UnityAds.show(activity, AdsController.UNITY_INTERSTITIAL_ID, new IUnityAdsShowListener() {
                             @Override
-                            public void onUnityAdsShowFailure(String s, UnityAds.UnityAdsShowError unityAdsShowError, String s1) {
+                            public void onUnityAdsShowFailure(String placementId, UnityAds.UnityAdsShowError unityAdsShowError, String message) {
 
                                 if(!isInsideDownloads) toDownloadsActivity(ctx);
 
                             }
 
                             @Override
-                            public void onUnityAdsShowStart(String s) {
+                            public void onUnityAdsShowStart(String placementId) {
 
                             }
 
                             @Override
-                            public void onUnityAdsShowClick(String s) {
+                            public void onUnityAdsShowClick(String placementId) {
 
                             }
 
                             @Override
-                            public void onUnityAdsShowComplete(String s, UnityAds.UnityAdsShowCompletionState unityAdsShowCompletionState) {
+                            public void onUnityAdsShowComplete(String placementId, UnityAds.UnityAdsShowCompletionState unityAdsShowCompletionState) {
 
                                 if(!isInsideDownloads) toDownloadsActivity(ctx);
 
@@ -733,8 +733,8 @@ public class MainActivity extends AppCompatActivity{
 
         List<DownloadModel> downloadsModels = new ArrayList<>();
         downloadsModels.add(new DownloadModel(name, length, downloadId, false, timeStamp, "", downloadUrl, ""));
-        List<DownloadModel> downloads2 = DownloadsAdapter.getDownloadsList((Activity) context);
-        if(downloads2 != null)downloadsModels.addAll(downloads2);
+        List<DownloadModel> savedDownloads = DownloadsAdapter.getDownloadsList((Activity) context);
+        if(savedDownloads != null)downloadsModels.addAll(savedDownloads);
 
         DownloadsAdapter.saveDownloads((Activity) context,downloadsModels);
 
@@ -811,24 +811,24 @@ public class MainActivity extends AppCompatActivity{
 
                     UnityAds.show(activity, AdsController.UNITY_INTERSTITIAL_ID, new IUnityAdsShowListener() {
                         @Override
-                        public void onUnityAdsShowFailure(String s, UnityAds.UnityAdsShowError unityAdsShowError, String s1) {
+                        public void onUnityAdsShowFailure(String placementId, UnityAds.UnityAdsShowError unityAdsShowError, String message) {
 
                             toDownloadsActivity(ctx);
 
                         }
 
                         @Override
-                        public void onUnityAdsShowStart(String s) {
+                        public void onUnityAdsShowStart(String placementId) {
 
                         }
 
                         @Override
-                        public void onUnityAdsShowClick(String s) {
+                        public void onUnityAdsShowClick(String placementId) {
 
                         }
 
                         @Override
-                        public void onUnityAdsShowComplete(String s, UnityAds.UnityAdsShowCompletionState unityAdsShowCompletionState) {
+                        public void onUnityAdsShowComplete(String placementId, UnityAds.UnityAdsShowCompletionState unityAdsShowCompletionState) {
 
                             toDownloadsActivity(ctx);
 
@@ -1002,12 +1002,12 @@ public class MainActivity extends AppCompatActivity{
      * Keeps the Context it was built with and starts MainActivity from it when a notification is
      * tapped.
      */
-    static class ExampleNotificationReceivedHandler implements OneSignal.OSNotificationOpenedHandler {
+    static class NotificationOpenedHandler implements OneSignal.OSNotificationOpenedHandler {
 
-        private Context application;
+        private Context context;
 
-        ExampleNotificationReceivedHandler(Context application){
-            this.application = application;
+        NotificationOpenedHandler(Context context){
+            this.context = context;
         }
 
 
@@ -1032,26 +1032,26 @@ public class MainActivity extends AppCompatActivity{
 
                 if(data.has("postagem")){
 
-                    String id_post = data.getString("id_post");
-                    Intent intent = new Intent(application, MainActivity.class);
-                    intent.putExtra("id_post", id_post);
-                    (application).startActivity(intent);
+                    String idPost = data.getString("id_post");
+                    Intent intent = new Intent(context, MainActivity.class);
+                    intent.putExtra("id_post", idPost);
+                    context.startActivity(intent);
 
                 }else if(data.has("post_url")){
 
-                    String post_url = data.getString("post_url");
-                    Intent u = new Intent(application, MainActivity.class);
-                    u.putExtra("url", post_url);
-                    application.startActivity(u);
+                    String postUrl = data.getString("post_url");
+                    Intent intent = new Intent(context, MainActivity.class);
+                    intent.putExtra("url", postUrl);
+                    context.startActivity(intent);
 
                 }else if(data.has("msg")){
 
-                    Intent alert = new Intent(application, MainActivity.class);
+                    Intent alert = new Intent(context, MainActivity.class);
                     alert.putExtra("alerta", 1);
                     alert.putExtra("titulo", title);
                     alert.putExtra("texto", msg);
 
-                    application.startActivity(alert);
+                    context.startActivity(alert);
 
                 }
 
@@ -1077,8 +1077,8 @@ public class MainActivity extends AppCompatActivity{
 
             AdSize adSize = (pxToDp(getScreenHeight()) >= 720) ? AdSize.LARGE_BANNER : AdSize.BANNER;
 
-            ViewGroup.LayoutParams adContainerLayoutParms = adContainerView.getLayoutParams();
-            adContainerLayoutParms.height = dpToPx(adSize.getHeight());
+            ViewGroup.LayoutParams adContainerLayoutParams = adContainerView.getLayoutParams();
+            adContainerLayoutParams.height = dpToPx(adSize.getHeight());
 
             adView = new AdView(this);
             adView.setAdUnitId(getString(R.string.admob_banner));
@@ -1107,9 +1107,9 @@ public class MainActivity extends AppCompatActivity{
             BannerView bannerView = new BannerView(this, AdsController.UNITY_BANNER_ID, UnityBannerSize.getDynamicSize(this));
             Log.d("UNITY_AD", bannerView.getSize().getHeight() + "");
 
-            ViewGroup.LayoutParams adContainerLayoutParms = adContainerView.getLayoutParams();
-            adContainerLayoutParms.height = dpToPx(bannerView.getSize().getHeight());
-            adContainerView.setLayoutParams(adContainerLayoutParms);
+            ViewGroup.LayoutParams adContainerLayoutParams = adContainerView.getLayoutParams();
+            adContainerLayoutParams.height = dpToPx(bannerView.getSize().getHeight());
+            adContainerView.setLayoutParams(adContainerLayoutParams);
 
             bannerView.setListener(new BannerView.IListener() {
                 @Override
@@ -1173,12 +1173,12 @@ public class MainActivity extends AppCompatActivity{
 
             UnityAds.load(AdsController.UNITY_INTERSTITIAL_ID, new IUnityAdsLoadListener() {
                 @Override
-                public void onUnityAdsAdLoaded(String s) {
+                public void onUnityAdsAdLoaded(String placementId) {
                     Log.d("UNITY_AD", "onAdLoaded");
                 }
 
                 @Override
-                public void onUnityAdsFailedToLoad(String s, UnityAds.UnityAdsLoadError unityAdsLoadError, String s1) {
+                public void onUnityAdsFailedToLoad(String placementId, UnityAds.UnityAdsLoadError unityAdsLoadError, String message) {
                     Log.d("UNITY_AD", "errorToLoad");
                     loadInterstitialPost();
                 }
@@ -1235,22 +1235,22 @@ public class MainActivity extends AppCompatActivity{
 
                 UnityAds.show(this, AdsController.UNITY_INTERSTITIAL_ID, new IUnityAdsShowListener() {
                     @Override
-                    public void onUnityAdsShowFailure(String s, UnityAds.UnityAdsShowError unityAdsShowError, String s1) {
+                    public void onUnityAdsShowFailure(String placementId, UnityAds.UnityAdsShowError unityAdsShowError, String message) {
                         loadInterstitialPost();
                     }
 
                     @Override
-                    public void onUnityAdsShowStart(String s) {
+                    public void onUnityAdsShowStart(String placementId) {
 
                     }
 
                     @Override
-                    public void onUnityAdsShowClick(String s) {
+                    public void onUnityAdsShowClick(String placementId) {
 
                     }
 
                     @Override
-                    public void onUnityAdsShowComplete(String s, UnityAds.UnityAdsShowCompletionState unityAdsShowCompletionState) {
+                    public void onUnityAdsShowComplete(String placementId, UnityAds.UnityAdsShowCompletionState unityAdsShowCompletionState) {
                         loadInterstitialPost();
                     }
                 });

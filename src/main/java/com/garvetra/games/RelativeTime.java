@@ -13,19 +13,19 @@ public class RelativeTime {
      * Turns a "yyyy/MM/dd HH:mm:ss" timestamp into a localized "ago" phrase. The literal "SEM", in
      * any case, yields an empty string.
      */
-    public static String obterTempoRelativo(String dataString, Context este) {
-        final String AGORA = este.getString(R.string.agora);
-        final String HA = este.getString(R.string.ha)+" ";
-        final String MINUTO = " " + este.getString(R.string.min);
-        final String DIA = " " + este.getString(R.string.dia);
-        final String DIAS = " " + este.getString(R.string.dias);
-        final String HORA = " " + este.getString(R.string.hora);
-        final String HORAS = " " + este.getString(R.string.horas);
-        final String MES = " " + este.getString(R.string.mes);
-        final String MESES = " " + este.getString(R.string.meses);
-        final String MAIS_UM_ANO = este.getString(R.string.mais_1_ano);
-        final String MAIS_DOIS_ANOS = este.getString(R.string.mais_2_ano);
-        final String MAIS_TRES_ANOS = este.getString(R.string.mais_3_ano);
+    public static String obterTempoRelativo(String dataString, Context context) {
+        final String AGORA = context.getString(R.string.agora);
+        final String HA = context.getString(R.string.ha)+" ";
+        final String MINUTO = " " + context.getString(R.string.min);
+        final String DIA = " " + context.getString(R.string.dia);
+        final String DIAS = " " + context.getString(R.string.dias);
+        final String HORA = " " + context.getString(R.string.hora);
+        final String HORAS = " " + context.getString(R.string.horas);
+        final String MES = " " + context.getString(R.string.mes);
+        final String MESES = " " + context.getString(R.string.meses);
+        final String MAIS_UM_ANO = context.getString(R.string.mais_1_ano);
+        final String MAIS_DOIS_ANOS = context.getString(R.string.mais_2_ano);
+        final String MAIS_TRES_ANOS = context.getString(R.string.mais_3_ano);
 
         SimpleDateFormat sdf;
 

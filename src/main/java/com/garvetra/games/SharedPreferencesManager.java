@@ -10,90 +10,90 @@ import android.content.SharedPreferences;
  */
 public class SharedPreferencesManager {
 
-    public static void set(Activity ctx, String title, String name){
+    public static void set(Activity ctx, String key, String value){
         SharedPreferences sharedPref = ctx.getSharedPreferences("app", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString(title, name);
+        editor.putString(key, value);
         // apply writes to disk asynchronously. A get right after this already sees the new value
         // from memory.
         editor.apply();
     }
 
-    public static String get(Activity ctx, String title){
+    public static String get(Activity ctx, String key){
         SharedPreferences sharedPref = ctx.getSharedPreferences("app", Context.MODE_PRIVATE);
         // A missing key returns the literal string "null", not a Java null. Callers must compare
         // against that text.
-        return sharedPref.getString(title,"null");
+        return sharedPref.getString(key,"null");
     }
 
-    public static String getSettings(Activity ctx, String title){
+    public static String getSettings(Activity ctx, String key){
         SharedPreferences sharedPref = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE);
-        return sharedPref.getString(title,"null");
+        return sharedPref.getString(key,"null");
     }
 
-    public static void setSettings(Activity ctx, String title, String name){
+    public static void setSettings(Activity ctx, String key, String value){
         SharedPreferences sharedPref = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString(title, name);
+        editor.putString(key, value);
         editor.apply();
     }
 
-    public static void setLong(Activity ctx, String title, long name){
+    public static void setLong(Activity ctx, String key, long value){
         SharedPreferences sharedPref = ctx.getSharedPreferences("app", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putLong(title, name);
+        editor.putLong(key, value);
         editor.apply();
     }
 
-    public static long getLong(Activity ctx, String title){
+    public static long getLong(Activity ctx, String key){
         SharedPreferences sharedPref = ctx.getSharedPreferences("app", Context.MODE_PRIVATE);
         // A missing key reads as 0, which cannot be told apart from a stored 0.
-        return sharedPref.getLong(title,0);
+        return sharedPref.getLong(key,0);
     }
 
-    public static void setInt(Activity ctx, String title, int name){
+    public static void setInt(Activity ctx, String key, int value){
         SharedPreferences sharedPref = ctx.getSharedPreferences("app", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putInt(title, name);
+        editor.putInt(key, value);
         editor.apply();
     }
 
-    public static int getInt(Activity ctx, String title){
+    public static int getInt(Activity ctx, String key){
         SharedPreferences sharedPref = ctx.getSharedPreferences("app", Context.MODE_PRIVATE);
         // The contains check gives the same result as getInt's default of 0. A key stored under
         // another type still throws ClassCastException.
-        boolean existe = sharedPref.contains(title);
+        boolean existe = sharedPref.contains(key);
         int value = 0;
 
         if(existe) {
-            value = sharedPref.getInt(title, 0);
+            value = sharedPref.getInt(key, 0);
         }
 
         return value;
     }
 
-    public static void setBoolean(Activity ctx, String title, boolean name){
+    public static void setBoolean(Activity ctx, String key, boolean value){
         SharedPreferences sharedPref = ctx.getSharedPreferences("app", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putBoolean(title, name);
+        editor.putBoolean(key, value);
         editor.apply();
     }
 
-    public static boolean getBoolean(Activity ctx, String title){
+    public static boolean getBoolean(Activity ctx, String key){
         SharedPreferences sharedPref = ctx.getSharedPreferences("app", Context.MODE_PRIVATE);
-        return sharedPref.getBoolean(title,false);
+        return sharedPref.getBoolean(key,false);
     }
 
-    public static void remove(Activity ctx, String title){
+    public static void remove(Activity ctx, String key){
         SharedPreferences sharedPref = ctx.getSharedPreferences("app", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.remove(title);
+        editor.remove(key);
         editor.apply();
     }
 }

@@ -229,11 +229,11 @@ public class Unzip extends AsyncTask<Void, Long, Integer> {
         updateTimer.scheduleAtFixedRate(updateTimerTask, 0,1200);
     }
 
-    public void createNotification(String name, long _id){
-        int idNotification = DownloadsAdapter.getDownloadIndex(_id, context);
+    public void createNotification(String name, long id){
+        int idNotification = DownloadsAdapter.getDownloadIndex(id, context);
 
         notificationTitle = name;
-        downloadId = _id;
+        downloadId = id;
 
         // Until this is called, notificationControllers stays null and updateNotification does
         // nothing.
