@@ -429,7 +429,7 @@ public class DownloadsActivity extends AppCompatActivity {
                     .build();
             adView.loadAd(adRequest);
         } else {
-            com.unity3d.services.banners.BannerView bottomBanner = new com.unity3d.services.banners.BannerView(
+            BannerView bottomBanner = new BannerView(
                     this, AdsController.UNITY_BANNER_ID, UnityBannerSize.getDynamicSize(this));
 
             Log.d("UNITY_AD", bottomBanner.getSize().getHeight() + "");

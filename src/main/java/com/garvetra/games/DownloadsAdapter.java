@@ -177,7 +177,6 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder>{
                 } else {
 
                     holder.size.setText("desinstalado");
-                    holder.buttonAction.setVisibility(View.GONE);
                     holder.buttonAction.setVisibility(View.VISIBLE);
                     holder.buttonActionText.setText("JOGAR");
                     holder.buttonAction.setBackgroundDrawable(mCtx.getResources().getDrawable(R.drawable.btn_downloads_green));

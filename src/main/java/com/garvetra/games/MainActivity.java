@@ -405,10 +405,8 @@ public class MainActivity extends AppCompatActivity{
         new Handler().postDelayed(() -> findViewById(R.id.second_splash).animate().setDuration(900).alpha(0f).setListener(new SplashAnimatorListener(this)), 2500);
 
 
-        for (int i = 0; i < 1000; ++i) {
-            RequestConfiguration.Builder requestConfiguration = new RequestConfiguration.Builder();
-            requestConfiguration.setTestDeviceIds(Arrays.asList("YOUR_TEST_DEVICE_ID"));
-        }
+        RequestConfiguration.Builder requestConfiguration = new RequestConfiguration.Builder();
+        requestConfiguration.setTestDeviceIds(Arrays.asList("YOUR_TEST_DEVICE_ID"));
 
     }
 
