@@ -265,6 +265,8 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder>{
 
                             break;
                     }
+                    // An ended thread no longer holds its row in the static map.
+                    statusThreads.remove(downloadId, Thread.currentThread());
 
                 });
                 statusThreads.put(downloadId, thread);
